@@ -1,0 +1,315 @@
+package com.vellafen.wiztom;
+
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.StringTokenizer;
+
+// Downloads the BGM list and app settings from the server, then continues startup.
+class BgmListLoader extends Thread {
+    final FullscreenActivity activity;
+
+    BgmListLoader(final FullscreenActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        InputStream bis = null;
+        BufferedReader reader = null;
+        HttpURLConnection httpConn = null;
+        String[] listLines = new String[4096];
+        this.activity.latestVersion = "";
+        try {
+            String urlPath = new StringBuilder(String.valueOf("https://api.game-server.example/bgm/get_bgm_list.php?android=1"))
+                    .append("&unique_id=")
+                    .append(this.activity.uniqueId)
+                    .toString();
+
+            if (this.activity.userHash.equals("")) {
+                urlPath = new StringBuilder(String.valueOf(urlPath)).append("&req_hash=1").toString();
+            }
+
+            httpConn = (HttpURLConnection) new URL(urlPath).openConnection();
+            httpConn.setConnectTimeout(30000);
+            httpConn.setReadTimeout(30000);
+            httpConn.setRequestMethod("GET");
+            httpConn.setRequestProperty("Content-Type", "application/octet-stream");
+            httpConn.setInstanceFollowRedirects(false);
+            httpConn.setDoInput(true);
+            httpConn.setUseCaches(false);
+            httpConn.connect();
+            bis = new BufferedInputStream(httpConn.getInputStream());
+            reader = new BufferedReader(new InputStreamReader(bis));
+
+            char[] response = new char[262144];
+            String responseBuffer = "";
+            int bytesRead = 0;
+            int resultCount = 0;
+            // The response is a list of '&'-separated fields; on a read error, whatever was collected is parsed
+            try {
+                while (bytesRead != -1) {
+                    bytesRead = reader.read(response, 0, 262144);
+                    if (bytesRead != -1) {
+                        response[bytesRead] = '\u0000';
+                        responseBuffer = new StringBuilder(String.valueOf(responseBuffer))
+                                .append(new String(response, 0, bytesRead))
+                                .toString();
+                    }
+                }
+
+                StringTokenizer st = new StringTokenizer(new StringBuilder(String.valueOf(responseBuffer)).append("&").toString(), "&");
+                this.activity.logger.log("MyApplication", new StringBuilder(String.valueOf(responseBuffer)).append("&").toString());
+                while (st.hasMoreTokens()) {
+                    listLines[resultCount++] = st.nextToken();
+                }
+            } catch (Exception e) {
+            } finally {
+                reader.close();
+            }
+
+            int currentResultIndex = 0;
+            for (int tokenIndex = 0; tokenIndex < resultCount && listLines[tokenIndex] != null; tokenIndex++) {
+                switch (currentResultIndex) {
+                    case 0:
+                        this.activity.latestVersion = new String(listLines[tokenIndex]);
+                        currentResultIndex++;
+                        break;
+                    case 1:
+                        this.activity.imageVersion = new String(listLines[tokenIndex]);
+                        if (this.activity.imageBaseUrl.indexOf("image/") == -1) {
+                            int dotIndex = this.activity.imageVersion.indexOf(".");
+                            if (dotIndex != -1) {
+                                String majorVersion = new StringBuilder(
+                                            String.valueOf(this.activity.imageVersion.substring(0, dotIndex)))
+                                            .append(".0.0").toString();
+                                this.activity.imageBaseUrl = new StringBuilder(String.valueOf(this.activity.imageBaseUrl))
+                                        .append("dlfiles/")
+                                        .append(majorVersion)
+                                        .append("/image/")
+                                        .toString();
+                            }
+                        }
+                        currentResultIndex++;
+                        break;
+                    case 2:
+                        this.activity.extraInfo = new String(listLines[tokenIndex]);
+                        try {
+                            PackageInfo pInfo = this.activity.getPackageManager().getPackageInfo(
+                                    this.activity.getApplicationContext().getPackageName(), 128);
+                            String[] currentParts = new String(pInfo.versionName).split("\\.");
+                            String[] latestParts = this.activity.latestVersion.split("\\.");
+                            int currentVersionCode = (Integer.parseInt(currentParts[0]) * 10000)
+                                    + (Integer.parseInt(currentParts[1]) * 100) + Integer.parseInt(currentParts[2]);
+                            int latestVersionCode = (Integer.parseInt(latestParts[0]) * 10000)
+                                    + (Integer.parseInt(latestParts[1]) * 100) + Integer.parseInt(latestParts[2]);
+                            if (currentVersionCode < latestVersionCode) {
+                                this.activity.showAlert("バージョンアップ",
+                                        "新しいバージョンがリリースされています", false, 4);
+                                if (reader != null) {
+                                    try {
+                                        reader.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                }
+                                if (bis != null) {
+                                    try {
+                                        bis.close();
+                                    } catch (IOException ignored) {
+                                    }
+                                }
+                                if (httpConn != null) {
+                                    try {
+                                        httpConn.disconnect();
+                                        return;
+                                    } catch (Exception ignored) {
+                                        return;
+                                    }
+                                }
+                                return;
+                            }
+                            currentResultIndex++;
+                            break;
+                        } catch (PackageManager.NameNotFoundException e) {
+                            this.activity.finish();
+                            if (reader != null) {
+                                try {
+                                    reader.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
+                            if (bis != null) {
+                                try {
+                                    bis.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
+                            if (httpConn != null) {
+                                try {
+                                    httpConn.disconnect();
+                                    return;
+                                } catch (Exception ignored) {
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                    case 3:
+                        // '_'-separated settings: campaign, flags, sender id, key, products and user hash
+                        String[] appInfo = listLines[tokenIndex].split("_");
+                        if (!appInfo[4].equals("")) {
+                            this.activity.campaignId = Integer.parseInt(appInfo[4]);
+                            this.activity.campaignName = new String(appInfo[5]);
+                        }
+
+                        boolean showMenu;
+                        this.activity.directStart = appInfo[6].equals("1");
+                        FullscreenActivity fullscreenActivity = this.activity;
+                        if (appInfo[7].equals("1")) {
+                            showMenu = false;
+                        } else {
+                            showMenu = true;
+                        }
+
+                        fullscreenActivity.showMenu = showMenu;
+                        FullscreenActivity.senderId = new String(appInfo[8]);
+                        try {
+                            FullscreenActivity.publicKey = this.activity.decrypt(appInfo[9]);
+
+                            for (int i = 0; i < 6; i++) {
+                                String[] priceData = this.activity.decrypt(appInfo[i + 10]).split(",");
+                                FullscreenActivity.productIds[i] = new String(priceData[0]);
+                                FullscreenActivity.productPrices[i] = Integer.parseInt(priceData[1]);
+                            }
+
+                            if (appInfo.length >= 17) {
+                                this.activity.logger.log("MyApplication", "res_user_hash:" + appInfo[16]);
+                                this.activity.userHash = new String(appInfo[16]);
+
+                                if (this.activity.userHash != null) {
+                                    SharedPreferences prefs = this.activity.getSharedPreferences("wizardry_pref", 0);
+                                    SharedPreferences.Editor edit = prefs.edit();
+                                    edit.putString("user_hash", this.activity.userHash);
+                                    edit.commit();
+                                } else {
+                                    this.activity.userHash = new String("");
+                                }
+                            }
+                        } catch (Exception e) {
+                        }
+                        currentResultIndex++;
+                        tokenIndex++;
+                        break;
+                    case 4:
+                        // Triples of name, id and count up to a "*" token
+                        int bgmIndex = 0;
+                        while (!listLines[tokenIndex].equals("*")) {
+                            this.activity.bgmMapping.names[bgmIndex] = listLines[tokenIndex];
+                            tokenIndex++;
+                            this.activity.bgmMapping.ids[bgmIndex] = Integer.parseInt(listLines[tokenIndex]);
+                            tokenIndex++;
+                            this.activity.bgmMapping.counts[bgmIndex] = Integer.parseInt(listLines[tokenIndex]);
+                            tokenIndex++;
+                            bgmIndex++;
+                            if (listLines[tokenIndex] == null) {
+                                break;
+                            }
+                        }
+                        currentResultIndex++;
+                        this.activity.bgmCount = bgmIndex;
+                        break;
+                    case 5:
+                        int imageIndex = 0;
+                        while (listLines[tokenIndex].indexOf("*") != 0) {
+                            this.activity.imageFiles[imageIndex] = listLines[tokenIndex];
+                            imageIndex++;
+                            tokenIndex++;
+                            if (listLines[tokenIndex] == null) {
+                                break;
+                            }
+                        }
+                        this.activity.imageCount = imageIndex;
+                        currentResultIndex++;
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (httpConn != null) {
+                try {
+                    httpConn.disconnect();
+                } catch (Exception ignored) {
+                }
+            }
+        } catch (Exception e) {
+            this.activity.logger.log("MyApplication", "Exceptionが発生しました。");
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (httpConn != null) {
+                try {
+                    httpConn.disconnect();
+                } catch (Exception ignored) {
+                }
+            }
+        } catch (Throwable t) {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (httpConn != null) {
+                try {
+                    httpConn.disconnect();
+                } catch (Exception ignored) {
+                }
+            }
+            throw t;
+        }
+
+        if (this.activity.latestVersion.equals("")) {
+            this.activity.showAlert("通信エラー", "通信エラーが発生しました", true, 2);
+        } else if (this.activity.directStart) {
+            this.activity.runOnUiThread(new ActivityRefreshTask(this));
+        } else if (listLines != null) {
+            this.activity.closeMenu();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.vellafen.wiztom;
+
+import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
+
+class MainChromeClient extends WebChromeClient {
+    final FullscreenActivity activity;
+
+    MainChromeClient(FullscreenActivity activity) {
+        this.activity = activity;
+    }
+
+    public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+    	activity.logger.log("browser", consoleMessage.message() + " -- From line " +
+                consoleMessage.lineNumber() + " of " +
+                consoleMessage.sourceId());
+	   	if( consoleMessage != null ) {
+	   		String Message = consoleMessage.message();
+	   		if( Message.indexOf("Error") != -1 ) {
+	   			// wizardry のページ以外のエラーは無視
+	   			if( Message.indexOf("INDEX_SIZE_ERR") == -1 ) {
+	   				String srcId = consoleMessage.sourceId();
+	   				if( (srcId.indexOf("http://app.gameserver.example/game/") == -1) &&
+	   					(srcId.indexOf("https://app.gameserver.example/game/") == -1) ) {
+	   					// ソースが別のファイルの場合はプログレス表示を消す
+	   					if( activity.progressDialog.isShowing() ) {
+	   						activity.progressDialog.hide();
+	   					}
+	   				}
+	   				else if( "http://app.gameserver.example/game/".indexOf("pp.gameserver.example") == -1 ) {
+		   				activity.showAlert("内部エラー", Message + "(Line:"+consoleMessage.lineNumber()+",Src:"+consoleMessage.sourceId()+")", false, 1);
+	   				}
+	   				else {
+	   					activity.showAlert("通信エラー", "通信エラーが発生しました", false, 1);
+	   				}
+	   			}
+	   		}
+	   	}
+        return true;
+    }
+}

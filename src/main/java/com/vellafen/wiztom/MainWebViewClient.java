@@ -1,0 +1,235 @@
+package com.vellafen.wiztom;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.view.View;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.Date;
+
+class MainWebViewClient extends WebViewClient {
+    final FullscreenActivity activity;
+
+    MainWebViewClient(FullscreenActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onLoadResource(WebView view, String paramString) {
+		activity.lastLoadTime.setToNow();
+    	activity.logger.log("MyApplication", "onLoadResource:"+paramString);
+    	super.onLoadResource(view, paramString);
+    }
+    
+    public void onPageFinished(WebView webView, String paramString) {
+    	activity.logger.log("MyApplication", "onPageFinished:"+paramString+","+activity.errorCode);
+    	 if( activity.errorCode == 0 ) {
+    		 if( !activity.layoutSet ) {
+    		 	activity.setContentView(R.layout.activity_fullscreen);
+    		 	activity.layoutSet = true;
+    		 }
+    		 activity.currentUrl = new String(paramString);
+    		 if( (paramString.indexOf("http://app.gameserver.example/game/") == -1) &&
+    			 (paramString.indexOf("https://app.gameserver.example/game/") == -1) )
+    		 {
+    			 activity.webView.setVisibility(View.VISIBLE);
+
+    			 activity.mainActive = false;
+    			 activity.pageLoading = false;
+    			 if( activity.progressDialog.isShowing() ) {
+    				 activity.progressDialog.hide();
+    			 }
+    			 if( activity.splashImage != null ) {
+    				 activity.rootLayout.removeView(activity.splashImage);
+    				 activity.splashImage = null;
+    			 }
+    	         if( activity.menuStatus != 0 ) {
+            		 activity.scriptRunner.clearHistory();
+
+            		 activity.scriptRunner.addHistory("http://app.gameserver.example/game/index.php");
+            		 activity.menuStatus = 0;
+            		 activity.footerVisible = true;
+                     activity.runOnUiThread(new HideFooterRunnable(this));
+    	         }
+
+        		 activity.scriptRunner.addHistory(paramString);
+    		 }
+    		 else {
+        		 activity.playBgmForUrl(paramString);
+
+
+        		 activity.webView.requestFocus(View.FOCUS_DOWN);
+
+        		 if( paramString.indexOf("noreturn") == -1 ) {
+                     activity.footerVisible = true;
+        			 activity.menuWebView.loadUrl("javascript:$('#footerGray').css('display', 'none');");
+        			 if( paramString.indexOf("set_") == -1 ) {
+        				 activity.scriptRunner.addHistory(paramString);
+        			 }
+        		 }
+        		 else {
+            		 activity.scriptRunner.clearHistory();
+            		 if( paramString.indexOf("set_") == -1 ) {
+        				 activity.scriptRunner.addHistory(paramString);
+        			 }
+            		 activity.footerVisible = false;
+            		 activity.menuWebView.loadUrl("javascript:$('#footerGray').css('display', 'block');");
+        		 }
+        		 SharedPreferences preferences = activity.getSharedPreferences("wizardry_pref", Context.MODE_PRIVATE);
+
+        		 String pushId = preferences.getString("push_id", "");
+        		 String pushIdRegist = preferences.getString("push_id_regist", "");
+        		 if( (activity.sessionId != null) && (!pushId.equals("")) && (pushIdRegist.equals("")) ) {
+        			 activity.fetchData(pushId);
+        		 }
+        		 if( activity.footerError ) {
+        			 activity.footerError = false;
+        			 activity.footerScaled = false;
+        			 activity.menuScaled = false;
+        			 // 起動後通信エラーとなったときは、フッタ部分が表示されないので再ロードする
+        			 if( activity.menuWebView != null ) {
+        				 activity.menuWebView.reload();
+        			 }
+        			 if( activity.overlayWebView != null ) {
+        				 activity.overlayWebView.reload();
+        			 }
+        		 }
+    		 }
+    		 super.onPageFinished(webView, paramString);
+    	 }
+    }
+
+    public void onPageStarted(WebView view, String url, Bitmap favicon)
+ 	{
+		activity.loadError = false;
+		activity.pageLoading = true;
+		activity.footerReady = false;
+    	activity.startWatchdog();
+ 		activity.logger.log("MyApplication", "onPageStarted:"+url);
+ 		if( !activity.suppressProgress ) {
+ 			activity.progressDialog.show();
+ 		}
+ 		if( (url.indexOf("http://app.gameserver.example/game/") == -1) &&
+ 			(url.indexOf("https://app.gameserver.example/game/") == -1) ) {
+ 			// WEB サーバの WEB BASIC 認証の設定を加える
+ 			int index = url.indexOf("@");
+ 			if( index != -1 ) {
+                String auth = url.substring(0, index);
+                String[] sla = auth.split(":");
+                if( sla.length == 3 ) {
+                	String domain = url.substring(index+1);
+                	int slash = domain.indexOf("/");
+                	if( slash != -1 ) {
+                		domain = url.substring(index+1, index+1+slash);
+                		String account = sla[1].substring(2);
+                		String password = sla[2];
+                		if( (!domain.equals("")) && (!account.equals("")) && (!password.equals("")) ) {
+                    		activity.webView.setHttpAuthUsernamePassword(domain,"Admin",account,password);
+                		}
+                	}
+                }
+            }
+ 		}
+ 		super.onPageStarted(view, url, favicon);
+ 	}
+ 	
+    public void onReceivedError(WebView view, int errorCode, String description, String fallUrl)
+ 	{
+ 		activity.logger.log("MyApplication", "load error"+errorCode+","+description+","+fallUrl);
+		activity.webView.setVisibility(View.GONE);
+		if( activity.menuWebView != null ) {
+			activity.menuWebView.setVisibility(View.GONE);
+		}
+		if( activity.overlayWebView != null ) {
+			activity.overlayWebView.setVisibility(View.GONE);
+		}
+		activity.errorCode = errorCode;
+ 		activity.runOnUiThread(new PageErrorRunnable(this));
+ 	}
+ 	
+ 	public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
+ 	{
+ 		String[] credentials = null;
+ 		String domain;
+ 		// strip the port from the host
+        if( host.indexOf(":") != -1 ) {
+        	String[] sa = host.split(":");
+        	domain = new String(sa[0]);
+        }
+        else {
+        	domain = new String(host);
+        }
+ 		if (handler.useHttpAuthUsernamePassword() && view != null) {
+ 		    credentials = view.getHttpAuthUsernamePassword(domain, "Admin");
+ 		}
+ 		if (credentials != null && credentials.length == 2) {
+			handler.proceed(credentials[0], credentials[1]);
+		}
+ 		else {
+		    // no credentials found
+ 			activity.logger.log("LOG_TAG","Could not find user/pass for domain :"+host+" with realm = "+realm);
+		}
+ 	}
+
+ 	public void onReceivedSslError ( WebView view, SslErrorHandler handler, SslError error ){
+        handler.cancel();
+     }
+
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+    	boolean result = false;
+		activity.logger.log("MyApplication", "url load request:"+url);
+    	activity.errorCode = 0;
+    	if( url.indexOf("safari:") != -1 ) {
+    		// ブラウザを起動して url を開く
+    		activity.openExternal(url);
+    		result = true;
+    	}
+    	else if( url.indexOf("myfunction") != -1 ) {
+    		result = true;
+    		activity.handleCommand(url);
+    	}
+    	else if( url.substring(0, 7).equals("mailto:") ) {
+    		Intent intent = new Intent(Intent.ACTION_VIEW);
+	        intent.setData(Uri.parse(url));
+	        activity.startActivity(intent);
+	        result = true;
+    	}
+    	else if( (url.indexOf("http://app.gameserver.example/game/") != -1) ||
+    			 (url.indexOf("https://app.gameserver.example/game/") != -1) ) {
+			if( view.getHitTestResult() == null || view.getHitTestResult().getType() > 0 ) {
+	    		view.stopLoading();
+	    		String newUrl;
+    			if( url.indexOf("rnd=") == -1 ) {
+	    			if( url.indexOf('?') == -1 ) {
+	    				newUrl = url + "?";
+	    			}
+	    			else {
+	    				newUrl = url + "&";
+	    			}
+	    			Date rnd = new Date();
+	    			newUrl = newUrl + "rnd=" + rnd.getTime();
+	    		}
+    			else {
+    				newUrl = url;
+    			}
+    			if( activity.sessionId != null ) {
+    				if( newUrl.indexOf("session_id") == -1 ) {
+    					newUrl += "&session_id="+activity.sessionId;
+    				}
+    			}
+    			if( newUrl.indexOf("body_zoom") == -1 ) {
+    				newUrl += "&body_zoom="+activity.zoomScale;
+    			}
+    			view.loadUrl(newUrl);
+    			result = true;
+	    	}
+    	}
+    	return result;
+    }
+ }

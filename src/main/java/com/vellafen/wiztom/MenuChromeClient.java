@@ -1,0 +1,24 @@
+package com.vellafen.wiztom;
+
+import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+class MenuChromeClient extends WebChromeClient {
+    final FullscreenActivity activity;
+
+    MenuChromeClient(FullscreenActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onProgressChanged(WebView paramWebView, int paramInt) {
+    }
+
+    public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+    	activity.logger.log("browser", consoleMessage.message() + " menu -- From line " +
+                consoleMessage.lineNumber() + " of " +
+                consoleMessage.sourceId());
+      return true;
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.vellafen.wiztom;
+
+class PageErrorRunnable implements Runnable {
+    final MainWebViewClient client;
+
+    PageErrorRunnable(MainWebViewClient client) {
+        this.client = client;
+    }
+
+	public void run()
+	{
+		if( client.activity.errorCode == -8 ) {
+			client.activity.showAlert("タイムアウトエラー", "タイムアウトが発生しました", true, 1);
+		}
+		else {
+			client.activity.showAlert("通信エラー", "通信エラーが発生しました", true, 1);
+		}
+	}
+}

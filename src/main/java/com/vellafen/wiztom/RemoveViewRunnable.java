@@ -1,0 +1,16 @@
+package com.vellafen.wiztom;
+
+class RemoveViewRunnable implements Runnable {
+	final AnimationEndListener listener;
+	
+	RemoveViewRunnable(final AnimationEndListener listener) {
+		this.listener = listener;
+	}
+	
+	@Override
+	public void run() {
+		listener.activity.rootView.removeView(listener.activity.splashImage);
+		// Nulling splashImage marks the splash as already removed.
+		listener.activity.splashImage = null;
+	}
+}

@@ -1,0 +1,143 @@
+package com.vellafen.wiztom;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+
+class StorageSetupTask implements Runnable {
+    final FullscreenActivity activity;
+
+    StorageSetupTask(final FullscreenActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        File outputDirectory;
+        String storageType;
+        // Relative to external storage when mounted, otherwise an absolute internal path
+        String storagePath;
+
+        if (Environment.getExternalStorageState().equals("mounted")) {
+            storagePath = this.activity.getApplicationContext().getPackageName();
+            outputDirectory = new File(Environment.getExternalStorageDirectory(), storagePath);
+            storageType = "外部ストレージに書き込めません";
+            this.activity.externalStorage = true;
+        } else {
+            storagePath = new StringBuilder(String.valueOf(this.activity.getApplicationInfo().dataDir))
+                    .append(File.separator)
+                    .append("files")
+                    .toString();
+            outputDirectory = new File(storagePath);
+            storageType = "内部ストレージに書き込めません";
+            this.activity.externalStorage = false;
+        }
+
+        if (!outputDirectory.exists()) {
+            outputDirectory.mkdir();
+        }
+
+        if (outputDirectory.canWrite()) {
+            File noMediaFile = new File(
+                    new StringBuilder(String.valueOf(outputDirectory.getPath())).append(File.separator).append(".nomedia").toString());
+            try {
+                noMediaFile.createNewFile();
+            } catch (IOException e) {
+            }
+
+            this.activity.localImageVersion = "";
+            FileInputStream fis = null;
+            File imageVersionFile;
+
+            try {
+                if (this.activity.externalStorage) {
+                    imageVersionFile = new File(Environment.getExternalStorageDirectory(), new StringBuilder(String.valueOf(storagePath)).append("/image_version").toString());
+                } else {
+                    imageVersionFile = new File(new StringBuilder(String.valueOf(storagePath)).append("/image_version").toString());
+                }
+
+                if (imageVersionFile.exists()) {
+                    fis = new FileInputStream(imageVersionFile);
+                    byte[] versionBytes = new byte[fis.available()];
+                    fis.read(versionBytes);
+                    this.activity.localImageVersion = new String(versionBytes);
+                } else {
+                    fis = null;
+                }
+
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+            } catch (IOException e) {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+            } catch (Throwable t) {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                throw t;
+            }
+
+            // Cached files are cleared when the server's image major version is newer
+            int currentMajorVersion = this.activity.imageVersion != "" ? Integer.parseInt(this.activity.imageVersion.substring(0, this.activity.imageVersion.indexOf('.'))) : 0;
+            int existingMajorVersion = this.activity.localImageVersion != "" ? Integer.parseInt(this.activity.localImageVersion.substring(0, this.activity.localImageVersion.indexOf('.'))) : 0;
+
+            if (existingMajorVersion < currentMajorVersion || this.activity.firstRun) {
+                this.activity.firstRun = false;
+                for (File file : outputDirectory.listFiles()) {
+                    file.delete();
+                }
+            }
+
+            String outputPath = new StringBuilder(String.valueOf(storagePath)).append(File.separator).toString();
+            ArrayList<String> missingFiles = new ArrayList<String>();
+            int missingCount = 0;
+
+            for (int fileIndex = 0; fileIndex < this.activity.imageCount; fileIndex++) {
+                File checkFile;
+                String fileName = this.activity.imageFiles[fileIndex].toString();
+
+                if (this.activity.externalStorage) {
+                    checkFile = new File(Environment.getExternalStorageDirectory(), new StringBuilder(String.valueOf(outputPath)).append("/").append(fileName.replaceAll("/", "_")).toString());
+                } else {
+                    checkFile = new File(new StringBuilder(String.valueOf(outputPath)).append("/").append(fileName.replaceAll("/", "_")).toString());
+                }
+
+                if (!checkFile.exists()) {
+                    missingFiles.add(fileName);
+                    missingCount++;
+                }
+            }
+
+            if (missingCount == 0) {
+                this.activity.startApp();
+            } else {
+                this.activity.submitFiles(missingFiles, outputPath);
+            }
+            return;
+        }
+
+        this.activity.showAlert("アプリケーションエラー", storageType, false, 3);
+    }
+}

@@ -1,0 +1,43 @@
+package com.vellafen.wiztom;
+
+/**
+ * Polls every 500 ms while timeoutRunning and alerts when lastActiveTime is more than 30 s old.
+ */
+public class TimeoutThread extends Thread {
+	
+	final FullscreenActivity activity;
+	
+	public TimeoutThread(final FullscreenActivity activity) {
+		super();
+		this.activity = activity;
+	}
+	
+	@Override
+	public void run() {
+		while (activity.timeoutRunning) {
+
+			// タイムアウト処理
+			if (activity.currentTime.toMillis(true) - activity.lastActiveTime.toMillis(true) > 30000L) {
+				//ここでタイムアウトを通知
+				activity.showAlert(
+						"タイムアウトエラー", 
+						"リトライしますか?",							
+						true, 1);
+			}
+
+			// currentTime is updated after the check, so each comparison uses the previous tick's
+			// time.
+			activity.currentTime.setToNow();
+			
+			
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				;
+			}
+		}
+		// Clears the activity's reference once the loop ends.
+		activity.timeoutThread = null;
+		activity.logger.logLong("MyApplication", "finish timeout thread");
+	}
+}
