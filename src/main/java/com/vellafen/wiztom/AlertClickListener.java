@@ -21,20 +21,20 @@ class AlertClickListener implements DialogInterface.OnClickListener {
 				    DialogInterface dialog, int which) {
 
 					// Cleared before the action runs, whatever the code.
-					activity.activity.alertVisible = false;
+					activity.activity.alertShowing = false;
 
 					// 0 title page, 1 retry, 2 splash, 3 quit, 4 store page, 5 checksum recheck;
 					// other codes only close.
 					if (action == 0) {
 						// タイトルへ戻る、という意味のバックです。
-						activity.activity.webView.loadUrl("http://app.game-server.example/game/index.php");
+						activity.activity._webView.loadUrl(activity.activity.URL_INDEX);
 					} else if (action == 1) {
 						// リトライします
-						activity.activity.errorCode = 0;
+						activity.activity._pageState = 0;
 
 						// errorCode is reset and the watchdog restarted before the reload.
 						activity.activity.startWatchdog();
-						activity.activity.webView.reload();
+						activity.activity._webView.reload();
 
 					} else if (action == 2) {
 						activity.activity.showSplash();
@@ -45,7 +45,7 @@ class AlertClickListener implements DialogInterface.OnClickListener {
 						activity.activity.finish();
 
 						// finish() comes first, then the market: URI for appPackageName is opened.
-						String url = "market://details?id=" + activity.activity.appPackageName;
+						String url = "market://details?id=" + activity.activity.getPackageName();
 						Intent i =
 								new Intent(Intent.ACTION_VIEW);
 						i.setData(Uri.parse(url));

@@ -16,7 +16,7 @@ class AnimationEndListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
 
 		// スプラッシュの削除
-	    activity.rootView.post(new RemoveViewRunnable(this));
+	    activity._rootLayout.post(new RemoveViewRunnable(this));
     }
     @Override
     public void onAnimationRepeat(Animation animation) {

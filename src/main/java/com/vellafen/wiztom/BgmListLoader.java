@@ -29,12 +29,12 @@ class BgmListLoader extends Thread {
         String[] listLines = new String[4096];
         this.activity.latestVersion = "";
         try {
-            String urlPath = new StringBuilder(String.valueOf("https://api.game-server.example/bgm/get_bgm_list.php?android=1"))
+            String urlPath = new StringBuilder(String.valueOf(this.activity.URL_GET_BGM_LIST))
                     .append("&unique_id=")
-                    .append(this.activity.uniqueId)
+                    .append(this.activity._uniqueId)
                     .toString();
 
-            if (this.activity.userHash.equals("")) {
+            if (this.activity._userHash.equals("")) {
                 urlPath = new StringBuilder(String.valueOf(urlPath)).append("&req_hash=1").toString();
             }
 
@@ -67,7 +67,7 @@ class BgmListLoader extends Thread {
                 }
 
                 StringTokenizer st = new StringTokenizer(new StringBuilder(String.valueOf(responseBuffer)).append("&").toString(), "&");
-                this.activity.logger.log("MyApplication", new StringBuilder(String.valueOf(responseBuffer)).append("&").toString());
+                this.activity.logger.logLong("MyApplication", new StringBuilder(String.valueOf(responseBuffer)).append("&").toString());
                 while (st.hasMoreTokens()) {
                     listLines[resultCount++] = st.nextToken();
                 }
@@ -84,14 +84,14 @@ class BgmListLoader extends Thread {
                         currentResultIndex++;
                         break;
                     case 1:
-                        this.activity.imageVersion = new String(listLines[tokenIndex]);
-                        if (this.activity.imageBaseUrl.indexOf("image/") == -1) {
-                            int dotIndex = this.activity.imageVersion.indexOf(".");
+                        this.activity._currentVersion = new String(listLines[tokenIndex]);
+                        if (this.activity.image_base_url.indexOf("image/") == -1) {
+                            int dotIndex = this.activity._currentVersion.indexOf(".");
                             if (dotIndex != -1) {
                                 String majorVersion = new StringBuilder(
-                                            String.valueOf(this.activity.imageVersion.substring(0, dotIndex)))
+                                            String.valueOf(this.activity._currentVersion.substring(0, dotIndex)))
                                             .append(".0.0").toString();
-                                this.activity.imageBaseUrl = new StringBuilder(String.valueOf(this.activity.imageBaseUrl))
+                                this.activity.image_base_url = new StringBuilder(String.valueOf(this.activity.image_base_url))
                                         .append("dlfiles/")
                                         .append(majorVersion)
                                         .append("/image/")
@@ -166,8 +166,8 @@ class BgmListLoader extends Thread {
                         // '_'-separated settings: campaign, flags, sender id, key, products and user hash
                         String[] appInfo = listLines[tokenIndex].split("_");
                         if (!appInfo[4].equals("")) {
-                            this.activity.campaignId = Integer.parseInt(appInfo[4]);
-                            this.activity.campaignName = new String(appInfo[5]);
+                            this.activity._partyTrackAppId = Integer.parseInt(appInfo[4]);
+                            this.activity._partyTrackAppKey = new String(appInfo[5]);
                         }
 
                         boolean showMenu;
@@ -182,25 +182,25 @@ class BgmListLoader extends Thread {
                         fullscreenActivity.showMenu = showMenu;
                         FullscreenActivity.senderId = new String(appInfo[8]);
                         try {
-                            FullscreenActivity.publicKey = this.activity.decrypt(appInfo[9]);
+                            FullscreenActivity._publicKey = this.activity.decrypt(appInfo[9]);
 
                             for (int i = 0; i < 6; i++) {
                                 String[] priceData = this.activity.decrypt(appInfo[i + 10]).split(",");
-                                FullscreenActivity.productIds[i] = new String(priceData[0]);
-                                FullscreenActivity.productPrices[i] = Integer.parseInt(priceData[1]);
+                                FullscreenActivity._product_ids[i] = new String(priceData[0]);
+                                FullscreenActivity._product_prices[i] = Integer.parseInt(priceData[1]);
                             }
 
                             if (appInfo.length >= 17) {
-                                this.activity.logger.log("MyApplication", "res_user_hash:" + appInfo[16]);
-                                this.activity.userHash = new String(appInfo[16]);
+                                this.activity.logger.logLong("MyApplication", "res_user_hash:" + appInfo[16]);
+                                this.activity._userHash = new String(appInfo[16]);
 
-                                if (this.activity.userHash != null) {
+                                if (this.activity._userHash != null) {
                                     SharedPreferences prefs = this.activity.getSharedPreferences("wizardry_pref", 0);
                                     SharedPreferences.Editor edit = prefs.edit();
-                                    edit.putString("user_hash", this.activity.userHash);
+                                    edit.putString("user_hash", this.activity._userHash);
                                     edit.commit();
                                 } else {
-                                    this.activity.userHash = new String("");
+                                    this.activity._userHash = new String("");
                                 }
                             }
                         } catch (Exception e) {
@@ -212,11 +212,11 @@ class BgmListLoader extends Thread {
                         // Triples of name, id and count up to a "*" token
                         int bgmIndex = 0;
                         while (!listLines[tokenIndex].equals("*")) {
-                            this.activity.bgmMapping.names[bgmIndex] = listLines[tokenIndex];
+                            this.activity.p_TextBufferBgmMapping.texts[bgmIndex] = listLines[tokenIndex];
                             tokenIndex++;
-                            this.activity.bgmMapping.ids[bgmIndex] = Integer.parseInt(listLines[tokenIndex]);
+                            this.activity.p_TextBufferBgmMapping.ids[bgmIndex] = Integer.parseInt(listLines[tokenIndex]);
                             tokenIndex++;
-                            this.activity.bgmMapping.counts[bgmIndex] = Integer.parseInt(listLines[tokenIndex]);
+                            this.activity.p_TextBufferBgmMapping.counts[bgmIndex] = Integer.parseInt(listLines[tokenIndex]);
                             tokenIndex++;
                             bgmIndex++;
                             if (listLines[tokenIndex] == null) {
@@ -224,12 +224,12 @@ class BgmListLoader extends Thread {
                             }
                         }
                         currentResultIndex++;
-                        this.activity.bgmCount = bgmIndex;
+                        this.activity._bgmCount = bgmIndex;
                         break;
                     case 5:
                         int imageIndex = 0;
                         while (listLines[tokenIndex].indexOf("*") != 0) {
-                            this.activity.imageFiles[imageIndex] = listLines[tokenIndex];
+                            this.activity._historyUrls[imageIndex] = listLines[tokenIndex];
                             imageIndex++;
                             tokenIndex++;
                             if (listLines[tokenIndex] == null) {
@@ -263,7 +263,7 @@ class BgmListLoader extends Thread {
                 }
             }
         } catch (Exception e) {
-            this.activity.logger.log("MyApplication", "Exceptionが発生しました。");
+            this.activity.logger.logLong("MyApplication", "Exceptionが発生しました。");
             if (reader != null) {
                 try {
                     reader.close();

@@ -15,7 +15,7 @@ class FooterChromeClient extends WebChromeClient {
     }
 
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-    	activity.logger.log("browser", consoleMessage.message() + " footer -- From line " +
+    	activity.logger.logLong("browser", consoleMessage.message() + " footer -- From line " +
                 consoleMessage.lineNumber() + " of " +
                 consoleMessage.sourceId());
       return true;

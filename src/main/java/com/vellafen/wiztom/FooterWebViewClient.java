@@ -11,9 +11,9 @@ class FooterWebViewClient extends WebViewClient {
     }
 
 	public void onPageFinished(WebView paramWebView, String paramString) {
-		if( !activity.footerError ) {
-			activity.footerScaled = true;
-			String jsCommand = "javascript:set_scale(" + activity.zoomScale + ");";
+		if( !activity._errorShown ) {
+			activity._menuWebViewReady = true;
+			String jsCommand = "javascript:set_scale(" + activity._zoomScale + ");";
 			paramWebView.loadUrl(jsCommand);
 		}
 	}
@@ -21,17 +21,17 @@ class FooterWebViewClient extends WebViewClient {
 	public void onReceivedError(WebView view, int errorCode,String description,
 		    String failingUrl)
 	{
-		activity.footerError = true;
-		if( !activity.footerError ) {
-			activity.errorCode = errorCode;
+		if( !activity._errorShown ) {
+			activity._pageState = errorCode;
 			activity.showAlert("通信エラー", "通信エラーが発生しました", true, 0);
 	    }
+		activity._errorShown = true;
     }
 
 
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		boolean result = false;
-		activity.logger.log("MyApplication", "footer:url load request:"+url);
+		activity.logger.logLong("MyApplication", "footer:url load request:"+url);
 		if( url.indexOf("myfunction") != -1 ) {
 			result = true;
 			activity.handleCommand(url);

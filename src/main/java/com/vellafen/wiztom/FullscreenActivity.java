@@ -49,7 +49,7 @@ import com.vellafen.wiztom.billing.Base64;
 import com.vellafen.wiztom.billing.BillingHelper;
 import com.vellafen.wiztom.billing.Purchase;
 import com.vellafen.wiztom.billing.PurchaseCompletionListener;
-import com.vellafen.wiztom.billing.PurchaseListener;
+import com.vellafen.wiztom.billing.QueryInventoryListener;
 import com.vellafen.wiztom.billing.PurchaseResultListener;
 import com.vellafen.wiztom.billing.SignatureVerifier;
 
@@ -75,10 +75,10 @@ public class FullscreenActivity extends Activity {
 	private final String BASE_URL = "http://gp.game.example/game/";
 	private final String SECURE_BASE_URL = "https://gp.game.example/game/";
 	String image_base_url = "http://sp-img.game.example/";
-	private final String URL_INDEX = BASE_URL + "index.php";
-    private final String URL_GET_BGM_LIST = SECURE_BASE_URL+"get_bgm_list.php?android=1";
-    private final String URL_ADD_COIN = SECURE_BASE_URL+"add_coin_sequence_android.php?session_id=";
-    private final String URL_REGIST_PUSH = SECURE_BASE_URL+"regist_push_id.php?session_id=";
+	final String URL_INDEX = BASE_URL + "index.php";
+    final String URL_GET_BGM_LIST = SECURE_BASE_URL+"get_bgm_list.php?android=1";
+    final String URL_ADD_COIN = SECURE_BASE_URL+"add_coin_sequence_android.php?session_id=";
+    final String URL_REGIST_PUSH = SECURE_BASE_URL+"regist_push_id.php?session_id=";
 
     private final String[] MALWARE_PACKAGE_NAME_LIST = new String[] {
             "com.noshufou.android.su",
@@ -157,7 +157,7 @@ public class FullscreenActivity extends Activity {
 	BillingHelper _billingHelper;
 	boolean _purchasePending = false;
 
-	PurchaseListener p_CallbackPurchase = new PurchaseCallback(this);
+	QueryInventoryListener p_CallbackPurchase = new PurchaseCallback(this);
 	private PurchaseResultListener _purchaseResultListener = new PurchaseResultHandler(this);
 	PurchaseCompletionListener _purchaseCompletionListener = new InventoryQueryHandler(this);
 
@@ -176,7 +176,7 @@ public class FullscreenActivity extends Activity {
 	WebViewClient p_footerWebViewClient = new FooterWebViewClient(this);
 	WebChromeClient p_footerChromeClient = new FooterChromeClient(this);
 	WebChromeClient p_menuWebViewChromeClient = new MenuChromeClient(this);
-	WebViewClient p_menuWebViewWebViewClient = new MenuWebViewClient(this);
+	WebViewClient p_menuWebViewWebViewClient = new PageWebViewClient(this);
 
 	boolean _scaleApplied = false;
 	boolean _backEnabled;
@@ -190,8 +190,20 @@ public class FullscreenActivity extends Activity {
     Dialog p_dialogProgress;
     Dialog p_dialogMask;
 
+	String latestVersion;
+	String extraInfo;
+	String localImageVersion;
+	int imageCount;
+	boolean directStart;
+	boolean showMenu;
+	boolean loadError;
+	boolean mainActive;
+	boolean pageLoading;
+	boolean suppressProgress;
+	boolean reloadRunning;
 
-	private void onPurchaseResult(Purchase purchase)
+
+	void onPurchaseResult(Purchase purchase)
     {
         _purchasePending = true;
         if (!p_dialogMask.isShowing())
@@ -559,7 +571,7 @@ public class FullscreenActivity extends Activity {
                     s.addAnimation(anim);
                     s.setFillAfter(true);
                     s.setDuration(100);
-                    s.setAnimationListener(new FadeOutListener(this));
+                    s.setAnimationListener(new AnimationEndListener(this));
                     _splashImage.startAnimation(s);
                 }
 
@@ -632,11 +644,11 @@ public class FullscreenActivity extends Activity {
                 if(_menuStatus == 0)
                 {
                     _backEnabled = false;
-                    runOnUiThread(new HideMenuRunnable(this));
+                    runOnUiThread(new HideViewRunnable(this));
                 }
                 else
                 {
-                    runOnUiThread(new ShowMenuRunnable(this));
+                    runOnUiThread(new ShowViewRunnable(this));
                 }
                 SharedPreferences settings = getSharedPreferences("wizardry_pref", MODE_PRIVATE);
                 int flag = settings.getInt("option_flag", 0);

@@ -11,6 +11,6 @@ class HideFooterRunnable implements Runnable {
 
 	public void run()
 	{
-        client.activity.menuWebView.setVisibility(View.GONE);
+        client.activity._menuWebView.setVisibility(View.GONE);
 	}
 }

@@ -12,7 +12,7 @@ class HideViewRunnable implements Runnable {
 	@Override
 	public void run() {
 		// GONE also frees the menu's layout space, unlike INVISIBLE.
-		activity.menuWebView.setVisibility(View.GONE);
+		activity._menuWebView.setVisibility(View.GONE);
 	}
 
 }

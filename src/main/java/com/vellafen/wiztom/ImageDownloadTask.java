@@ -44,7 +44,7 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 
     	totalCount = fileNames.size();
         Integer result = 0;
-        if( activity.useExternalStorage ) {
+        if( activity._use_external_storage ) {
 			writeErrorMessage = "外部ストレージに書き込めません";
 		}
 		else {
@@ -61,7 +61,7 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
         	InputStream input = null;
 
         	File file;
-			if( activity.useExternalStorage ) {
+			if( activity._use_external_storage ) {
 				file = new File( Environment.getExternalStorageDirectory(), directory + "/" + fileName );
 			}
 			else {
@@ -69,7 +69,7 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 			}
 			
         	try {
-        		HttpURLConnection connection = (HttpURLConnection) new URL( activity.imageBaseUrl + fileNames.get(i).toString() ).openConnection();
+        		HttpURLConnection connection = (HttpURLConnection) new URL( activity.image_base_url + fileNames.get(i).toString() ).openConnection();
         		connection.setConnectTimeout(30000);
                 connection.setReadTimeout(30000);
                 connection.setRequestMethod("GET");
@@ -128,12 +128,12 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                 	}
                 }
         	}
-        	activity.logger.log("MyApplication", "finish:"+directory.toString()+fileNames.get(i).toString());
+        	activity.logger.logLong("MyApplication", "finish:"+directory.toString()+fileNames.get(i).toString());
     	}
         if( result == 0 ) {
            	try {
 				File file;
-				if( activity.useExternalStorage ) {
+				if( activity._use_external_storage ) {
 					file = new File( Environment.getExternalStorageDirectory(), directory + "/" + "image_version");
 				}
 				else {
@@ -142,7 +142,7 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
         		FileOutputStream fos;
 				fos = new FileOutputStream(file, false);
 
-        		fos.write(activity.imageVersion.getBytes(),0,activity.imageVersion.length());
+        		fos.write(activity._currentVersion.getBytes(),0,activity._currentVersion.length());
         		fos.close();
         	}
         	catch(Exception e) {
@@ -151,7 +151,7 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 
         if( result == -1 ) {
 			File dir;
-			if( activity.useExternalStorage ) {
+			if( activity._use_external_storage ) {
 				dir = new File( Environment.getExternalStorageDirectory(), directory );
 			}
 			else {
@@ -185,7 +185,7 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 	    if (result != -1){
 			activity.startApp();
 		}
-		activity.downloadTask = null;
+		activity._image_download_task = null;
     }
     
     protected void updateProgress(Integer... result) {
@@ -219,10 +219,10 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 		progressDialog.setCancelable(false);
         progressDialog.show();
  		activity.setContentView(R.layout.activity_download);
-		activity.layoutSet = false;
+		activity._contentReady = false;
     	FrameLayout frameLayout = (FrameLayout)activity.findViewById(R.id.frameLayout1);
 
-		scale = activity.screenWidth/640.0f;
+		scale = activity._screenWidth/640.0f;
 		gaugeIn = new ImageView(activity.getBaseContext());
 		gaugeIn.setImageResource(R.drawable.gage_in);
 		gaugeIn.setScaleType(ScaleType.MATRIX);

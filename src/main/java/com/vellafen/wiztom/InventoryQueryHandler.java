@@ -17,7 +17,7 @@ class InventoryQueryHandler implements PurchaseCompletionListener {
             boolean productFound = false;
             int productIndex = 0;
             while (productIndex < 6) {
-                if (info.getSku().equals(FullscreenActivity.productIds[productIndex])) {
+                if (info.getSku().equals(FullscreenActivity._product_ids[productIndex])) {
                     productFound = true;
                     break;
                 }
@@ -27,7 +27,7 @@ class InventoryQueryHandler implements PurchaseCompletionListener {
             if (productFound) {
                 this.activity.onPurchaseResult(info);
             } else {
-                this.activity.purchasing = false;
+                this.activity._purchasePending = false;
                 this.activity.showAlert("購入エラー", "キャンセルしました", false, 1);
             }
         }

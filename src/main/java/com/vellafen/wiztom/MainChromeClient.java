@@ -11,7 +11,7 @@ class MainChromeClient extends WebChromeClient {
     }
 
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-    	activity.logger.log("browser", consoleMessage.message() + " -- From line " +
+    	activity.logger.logLong("browser", consoleMessage.message() + " -- From line " +
                 consoleMessage.lineNumber() + " of " +
                 consoleMessage.sourceId());
 	   	if( consoleMessage != null ) {
@@ -20,14 +20,14 @@ class MainChromeClient extends WebChromeClient {
 	   			// wizardry のページ以外のエラーは無視
 	   			if( Message.indexOf("INDEX_SIZE_ERR") == -1 ) {
 	   				String srcId = consoleMessage.sourceId();
-	   				if( (srcId.indexOf("http://app.gameserver.example/game/") == -1) &&
-	   					(srcId.indexOf("https://app.gameserver.example/game/") == -1) ) {
+	   				if( (srcId.indexOf("http://gp.game.example/game/") == -1) &&
+	   					(srcId.indexOf("https://gp.game.example/game/") == -1) ) {
 	   					// ソースが別のファイルの場合はプログレス表示を消す
-	   					if( activity.progressDialog.isShowing() ) {
-	   						activity.progressDialog.hide();
+	   					if( activity.p_dialogProgress.isShowing() ) {
+	   						activity.p_dialogProgress.hide();
 	   					}
 	   				}
-	   				else if( "http://app.gameserver.example/game/".indexOf("pp.gameserver.example") == -1 ) {
+	   				else if( "http://gp.game.example/game/".indexOf("p.game.example") == -1 ) {
 		   				activity.showAlert("内部エラー", Message + "(Line:"+consoleMessage.lineNumber()+",Src:"+consoleMessage.sourceId()+")", false, 1);
 	   				}
 	   				else {

@@ -22,82 +22,82 @@ class MainWebViewClient extends WebViewClient {
     }
 
     public void onLoadResource(WebView view, String paramString) {
-		activity.lastLoadTime.setToNow();
-    	activity.logger.log("MyApplication", "onLoadResource:"+paramString);
+		activity._watchdogStart.setToNow();
+    	activity.logger.logLong("MyApplication", "onLoadResource:"+paramString);
     	super.onLoadResource(view, paramString);
     }
     
     public void onPageFinished(WebView webView, String paramString) {
-    	activity.logger.log("MyApplication", "onPageFinished:"+paramString+","+activity.errorCode);
-    	 if( activity.errorCode == 0 ) {
-    		 if( !activity.layoutSet ) {
+    	activity.logger.logLong("MyApplication", "onPageFinished:"+paramString+","+activity._pageState);
+    	 if( activity._pageState == 0 ) {
+    		 if( !activity._contentReady ) {
     		 	activity.setContentView(R.layout.activity_fullscreen);
-    		 	activity.layoutSet = true;
+    		 	activity._contentReady = true;
     		 }
-    		 activity.currentUrl = new String(paramString);
-    		 if( (paramString.indexOf("http://app.gameserver.example/game/") == -1) &&
-    			 (paramString.indexOf("https://app.gameserver.example/game/") == -1) )
+    		 activity._lastUrl = new String(paramString);
+    		 if( (paramString.indexOf("http://gp.game.example/game/") == -1) &&
+    			 (paramString.indexOf("https://gp.game.example/game/") == -1) )
     		 {
-    			 activity.webView.setVisibility(View.VISIBLE);
+    			 activity._webView.setVisibility(View.VISIBLE);
 
     			 activity.mainActive = false;
     			 activity.pageLoading = false;
-    			 if( activity.progressDialog.isShowing() ) {
-    				 activity.progressDialog.hide();
+    			 if( activity.p_dialogProgress.isShowing() ) {
+    				 activity.p_dialogProgress.hide();
     			 }
-    			 if( activity.splashImage != null ) {
-    				 activity.rootLayout.removeView(activity.splashImage);
-    				 activity.splashImage = null;
+    			 if( activity._splashImage != null ) {
+    				 activity._rootLayout.removeView(activity._splashImage);
+    				 activity._splashImage = null;
     			 }
-    	         if( activity.menuStatus != 0 ) {
-            		 activity.scriptRunner.clearHistory();
+    	         if( activity._menuStatus != 0 ) {
+            		 activity._urlHistory.clear();
 
-            		 activity.scriptRunner.addHistory("http://app.gameserver.example/game/index.php");
-            		 activity.menuStatus = 0;
-            		 activity.footerVisible = true;
+            		 activity._urlHistory.push("http://gp.game.example/game/index.php");
+            		 activity._menuStatus = 0;
+            		 activity._backEnabled = true;
                      activity.runOnUiThread(new HideFooterRunnable(this));
     	         }
 
-        		 activity.scriptRunner.addHistory(paramString);
+        		 activity._urlHistory.push(paramString);
     		 }
     		 else {
         		 activity.playBgmForUrl(paramString);
 
 
-        		 activity.webView.requestFocus(View.FOCUS_DOWN);
+        		 activity._webView.requestFocus(View.FOCUS_DOWN);
 
         		 if( paramString.indexOf("noreturn") == -1 ) {
-                     activity.footerVisible = true;
-        			 activity.menuWebView.loadUrl("javascript:$('#footerGray').css('display', 'none');");
+                     activity._backEnabled = true;
+        			 activity._menuWebView.loadUrl("javascript:$('#footerGray').css('display', 'none');");
         			 if( paramString.indexOf("set_") == -1 ) {
-        				 activity.scriptRunner.addHistory(paramString);
+        				 activity._urlHistory.push(paramString);
         			 }
         		 }
         		 else {
-            		 activity.scriptRunner.clearHistory();
+            		 activity._urlHistory.clear();
             		 if( paramString.indexOf("set_") == -1 ) {
-        				 activity.scriptRunner.addHistory(paramString);
+        				 activity._urlHistory.push(paramString);
         			 }
-            		 activity.footerVisible = false;
-            		 activity.menuWebView.loadUrl("javascript:$('#footerGray').css('display', 'block');");
+            		 activity._backEnabled = false;
+            		 activity._menuWebView.loadUrl("javascript:$('#footerGray').css('display', 'block');");
         		 }
         		 SharedPreferences preferences = activity.getSharedPreferences("wizardry_pref", Context.MODE_PRIVATE);
 
         		 String pushId = preferences.getString("push_id", "");
         		 String pushIdRegist = preferences.getString("push_id_regist", "");
-        		 if( (activity.sessionId != null) && (!pushId.equals("")) && (pushIdRegist.equals("")) ) {
+        		 if( (activity._sessionId != null) && (!pushId.equals("")) && (pushIdRegist.equals("")) ) {
         			 activity.fetchData(pushId);
         		 }
-        		 if( activity.footerError ) {
-        			 activity.footerError = false;
-        			 activity.footerScaled = false;
-        			 activity.menuScaled = false;
+        		 if( activity._errorShown ) {
+        			 activity._errorShown = false;
+        			 activity._menuWebViewReady = false;
+        			 activity._overlayReady = false;
         			 // 起動後通信エラーとなったときは、フッタ部分が表示されないので再ロードする
-        			 if( activity.menuWebView != null ) {
-        				 activity.menuWebView.reload();
+        			 if( activity._menuWebView != null ) {
+        				 activity._menuWebView.reload();
         			 }
-        			 if( activity.overlayWebView != null ) {
-        				 activity.overlayWebView.reload();
+        			 if( activity._overlayWebView != null ) {
+        				 activity._overlayWebView.reload();
         			 }
         		 }
     		 }
@@ -109,14 +109,14 @@ class MainWebViewClient extends WebViewClient {
  	{
 		activity.loadError = false;
 		activity.pageLoading = true;
-		activity.footerReady = false;
+		activity._menuReady = false;
     	activity.startWatchdog();
- 		activity.logger.log("MyApplication", "onPageStarted:"+url);
+ 		activity.logger.logLong("MyApplication", "onPageStarted:"+url);
  		if( !activity.suppressProgress ) {
- 			activity.progressDialog.show();
+ 			activity.p_dialogProgress.show();
  		}
- 		if( (url.indexOf("http://app.gameserver.example/game/") == -1) &&
- 			(url.indexOf("https://app.gameserver.example/game/") == -1) ) {
+ 		if( (url.indexOf("http://gp.game.example/game/") == -1) &&
+ 			(url.indexOf("https://gp.game.example/game/") == -1) ) {
  			// WEB サーバの WEB BASIC 認証の設定を加える
  			int index = url.indexOf("@");
  			if( index != -1 ) {
@@ -130,7 +130,7 @@ class MainWebViewClient extends WebViewClient {
                 		String account = sla[1].substring(2);
                 		String password = sla[2];
                 		if( (!domain.equals("")) && (!account.equals("")) && (!password.equals("")) ) {
-                    		activity.webView.setHttpAuthUsernamePassword(domain,"Admin",account,password);
+                    		activity._webView.setHttpAuthUsernamePassword(domain,"Admin",account,password);
                 		}
                 	}
                 }
@@ -141,15 +141,15 @@ class MainWebViewClient extends WebViewClient {
  	
     public void onReceivedError(WebView view, int errorCode, String description, String fallUrl)
  	{
- 		activity.logger.log("MyApplication", "load error"+errorCode+","+description+","+fallUrl);
-		activity.webView.setVisibility(View.GONE);
-		if( activity.menuWebView != null ) {
-			activity.menuWebView.setVisibility(View.GONE);
+ 		activity.logger.logLong("MyApplication", "load error"+errorCode+","+description+","+fallUrl);
+		activity._webView.setVisibility(View.GONE);
+		if( activity._menuWebView != null ) {
+			activity._menuWebView.setVisibility(View.GONE);
 		}
-		if( activity.overlayWebView != null ) {
-			activity.overlayWebView.setVisibility(View.GONE);
+		if( activity._overlayWebView != null ) {
+			activity._overlayWebView.setVisibility(View.GONE);
 		}
-		activity.errorCode = errorCode;
+		activity._pageState = errorCode;
  		activity.runOnUiThread(new PageErrorRunnable(this));
  	}
  	
@@ -173,7 +173,7 @@ class MainWebViewClient extends WebViewClient {
 		}
  		else {
 		    // no credentials found
- 			activity.logger.log("LOG_TAG","Could not find user/pass for domain :"+host+" with realm = "+realm);
+ 			activity.logger.logLong("LOG_TAG","Could not find user/pass for domain :"+host+" with realm = "+realm);
 		}
  	}
 
@@ -183,8 +183,8 @@ class MainWebViewClient extends WebViewClient {
 
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
     	boolean result = false;
-		activity.logger.log("MyApplication", "url load request:"+url);
-    	activity.errorCode = 0;
+		activity.logger.logLong("MyApplication", "url load request:"+url);
+    	activity._pageState = 0;
     	if( url.indexOf("safari:") != -1 ) {
     		// ブラウザを起動して url を開く
     		activity.openExternal(url);
@@ -200,8 +200,8 @@ class MainWebViewClient extends WebViewClient {
 	        activity.startActivity(intent);
 	        result = true;
     	}
-    	else if( (url.indexOf("http://app.gameserver.example/game/") != -1) ||
-    			 (url.indexOf("https://app.gameserver.example/game/") != -1) ) {
+    	else if( (url.indexOf("http://gp.game.example/game/") != -1) ||
+    			 (url.indexOf("https://gp.game.example/game/") != -1) ) {
 			if( view.getHitTestResult() == null || view.getHitTestResult().getType() > 0 ) {
 	    		view.stopLoading();
 	    		String newUrl;
@@ -218,13 +218,13 @@ class MainWebViewClient extends WebViewClient {
     			else {
     				newUrl = url;
     			}
-    			if( activity.sessionId != null ) {
+    			if( activity._sessionId != null ) {
     				if( newUrl.indexOf("session_id") == -1 ) {
-    					newUrl += "&session_id="+activity.sessionId;
+    					newUrl += "&session_id="+activity._sessionId;
     				}
     			}
     			if( newUrl.indexOf("body_zoom") == -1 ) {
-    				newUrl += "&body_zoom="+activity.zoomScale;
+    				newUrl += "&body_zoom="+activity._zoomScale;
     			}
     			view.loadUrl(newUrl);
     			result = true;

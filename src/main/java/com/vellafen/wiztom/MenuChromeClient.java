@@ -15,7 +15,7 @@ class MenuChromeClient extends WebChromeClient {
     }
 
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-    	activity.logger.log("browser", consoleMessage.message() + " menu -- From line " +
+    	activity.logger.logLong("browser", consoleMessage.message() + " menu -- From line " +
                 consoleMessage.lineNumber() + " of " +
                 consoleMessage.sourceId());
       return true;

@@ -9,7 +9,7 @@ class PageErrorRunnable implements Runnable {
 
 	public void run()
 	{
-		if( client.activity.errorCode == -8 ) {
+		if( client.activity._pageState == -8 ) {
 			client.activity.showAlert("タイムアウトエラー", "タイムアウトが発生しました", true, 1);
 		}
 		else {

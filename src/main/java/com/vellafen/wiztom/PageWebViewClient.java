@@ -15,8 +15,8 @@ class PageWebViewClient extends WebViewClient {
 	public void onPageFinished(WebView view, String url) {
 		// Zoom is applied only after an error-free load; the loaded page has to define set_scale.
 		if (!activity.loadError) {
-			activity.scaleApplied = true;
-			view.loadUrl("javascript:set_scale(" + activity.zoomScale + ");");
+			activity._overlayReady = true;
+			view.loadUrl("javascript:set_scale(" + activity._zoomScale + ");");
 		}
 		
 	}
@@ -28,7 +28,7 @@ class PageWebViewClient extends WebViewClient {
 		activity.logger.logLong("MyApplication", "footer:load error" + errorCode + "," + description + "," + failingUrl);
 		// loadError lets only the first failure show an alert and keeps that first errorCode.
 		if(!activity.loadError){
-			activity.errorCode = errorCode;
+			activity._pageState = errorCode;
 			activity.showAlert(
 					"通信エラー",
 					"通信エラーが発生しました",

@@ -12,8 +12,8 @@ class PlaybackStartListener implements MediaPlayer.OnPreparedListener {
     @Override
     public void onPrepared(MediaPlayer mp) {
         try {
-            this.activity.bgmDescriptor.close();
-            this.activity.bgmDescriptor = null;
+            this.activity._stream.close();
+            this.activity._stream = null;
         } catch (Exception e) {
         }
         mp.start();

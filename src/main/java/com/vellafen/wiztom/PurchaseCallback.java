@@ -22,11 +22,11 @@ class PurchaseCallback implements QueryInventoryListener {
             if (!result.isFailure()) {
                 // let's see if purchase exists
                 for (int i=0; i<6; i++) {
-                    if (inventory.hasPurchase(FullscreenActivity.productIds[i])) {
+                    if (inventory.hasPurchase(FullscreenActivity._product_ids[i])) {
                         // The flag is cleared before consuming. Only the first match is consumed
                         // because of the break.
-                        activity.purchaseInProgress = false;
-                        activity.billingHelper.consumeAsync(inventory.getPurchase(FullscreenActivity.productIds[i]), activity.consumeFinishedListener);
+                        activity._purchasePending = false;
+                        activity._billingHelper.consumeAsync(inventory.getPurchase(FullscreenActivity._product_ids[i]), activity._purchaseCompletionListener);
                         break;
                     }
                 }
@@ -35,8 +35,8 @@ class PurchaseCallback implements QueryInventoryListener {
         catch (Exception e) {
             // Any exception, including a null inventory, resets the purchase state and shows a
             // cancelled alert.
-            activity.purchaseInProgress = false;
-            activity.maskDialog.hide();
+            activity._purchasePending = false;
+            activity.p_dialogMask.hide();
             activity.showAlert("購入エラー", "キャンセルしました", false, 1);
         }
     }

@@ -16,7 +16,7 @@ class PurchaseResultHandler implements PurchaseResultListener {
         try {
             int responseCode = result.getResponseCode();
             if (result.isFailure()) {
-                this.activity.maskDialog.hide();
+                this.activity.p_dialogMask.hide();
                 String errorMessage;
 
                 if (responseCode == -1005) {
@@ -29,11 +29,11 @@ class PurchaseResultHandler implements PurchaseResultListener {
                 return;
             }
 
-            this.activity.purchasing = false;
-            this.activity.billingHelper.handlePurchase(info, this.activity.purchaseCallback);
+            this.activity._purchasePending = false;
+            this.activity._billingHelper.handlePurchase(info, this.activity.p_CallbackPurchase);
         } catch (Exception e) {
-            this.activity.purchasing = false;
-            this.activity.maskDialog.hide();
+            this.activity._purchasePending = false;
+            this.activity.p_dialogMask.hide();
             this.activity.showAlert("購入エラー", "キャンセルしました", false, 1);
         }
     }

@@ -24,9 +24,9 @@ class PurchaseSuccessListener implements DialogInterface.OnClickListener {
         editor.commit();
 
         // もし、決済ボタンが押された後だったら結果ページへ移動する
-        if (task.activity.currentUrl != null) {
-            if (task.activity.currentUrl.indexOf("payment_gold") != -1) {
-                task.activity.webView.loadUrl("javascript:jump_result_page();");
+        if (task.activity._lastUrl != null) {
+            if (task.activity._lastUrl.indexOf("payment_gold") != -1) {
+                task.activity._webView.loadUrl("javascript:jump_result_page();");
             }
         }
     }

@@ -29,8 +29,8 @@ class PurchaseVerifyTask extends AsyncTask<Integer, Integer, Integer> {
 
     // onPreExecute()が呼び出された後自動的に呼び出され、非同期処理を行う。
     protected Integer doInBackground(Integer... args) {
-        String url = "https://billing.example/game/add_coin_sequence_android.php?";
-        url += "session_id=" + activity.sessionId + "&json=" + json + "&signature=" + signature;
+        String url = activity.URL_ADD_COIN;
+        url += activity._sessionId + "&json=" + json + "&signature=" + signature;
 
         HttpURLConnection connection = null;
         InputStream in = null;
@@ -56,7 +56,7 @@ class PurchaseVerifyTask extends AsyncTask<Integer, Integer, Integer> {
             }
         } catch (IOException e) {
             // On IOException the response stays empty, which showResult treats as failure.
-            activity.logger.log("MyApplication", "IOExceptionが発生しました。");
+            activity.logger.logLong("MyApplication", "IOExceptionが発生しました。");
         } finally {
             if (in != null) {
                 try {
@@ -103,8 +103,8 @@ class PurchaseVerifyTask extends AsyncTask<Integer, Integer, Integer> {
      * Success means the response begins with "OK". An empty response always counts as failure.
      */
     public void showResult(Integer result) {
-        if (activity.maskDialog.isShowing()) {
-            activity.maskDialog.hide();
+        if (activity.p_dialogMask.isShowing()) {
+            activity.p_dialogMask.hide();
         }
         boolean success = true;
         if (response.length() == 0) {
@@ -118,7 +118,7 @@ class PurchaseVerifyTask extends AsyncTask<Integer, Integer, Integer> {
         }
 
         // Cleared before either dialog, so a retry or a new purchase is not blocked.
-        activity.purchaseInProgress = false;
+        activity._purchasePending = false;
         if (success) {
             new AlertDialog.Builder(activity)
                 .setTitle("購入処理が完了しました")

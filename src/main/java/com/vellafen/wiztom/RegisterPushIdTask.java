@@ -36,7 +36,7 @@ class RegisterPushIdTask extends AsyncTask<Integer,Integer,Integer> {
 		HttpURLConnection connection = null;
     	// 非同期処理
     	try {
-    		URL url = new URL("https://app.game-server.example/game/regist_push_id.php?session_id=" + activity.sessionId + "&device_id=" + deviceId);
+    		URL url = new URL(activity.URL_REGIST_PUSH + activity._sessionId + "&device_id=" + deviceId);
 
     		connection = (HttpURLConnection) url.openConnection();
     		connection.setConnectTimeout(30 * 1000);

@@ -10,11 +10,11 @@ public class ReloadThread extends Thread {
 	public void run() {
 		while(true) {
 			if (activity.reloadRunning) {
-				activity.reloadNow.setToNow();
+				activity._bootTime.setToNow();
 				
-				if (activity.reloadNow.toMillis(true) - activity.lastReload.toMillis(true) > 5000L) {
-					activity.webView.reload();
-					activity.lastReload.setToNow();
+				if (activity._bootTime.toMillis(true) - activity._lastWatchdogTime.toMillis(true) > 5000L) {
+					activity._webView.reload();
+					activity._lastWatchdogTime.setToNow();
 				}
 			}
 			try {

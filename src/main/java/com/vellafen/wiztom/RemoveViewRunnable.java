@@ -9,8 +9,8 @@ class RemoveViewRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		listener.activity.rootView.removeView(listener.activity.splashImage);
+		listener.activity._rootLayout.removeView(listener.activity._splashImage);
 		// Nulling splashImage marks the splash as already removed.
-		listener.activity.splashImage = null;
+		listener.activity._splashImage = null;
 	}
 }

@@ -13,10 +13,9 @@ class ResponseHandler implements ResponseListener {
 
 	@Override
 	public void onResponse(BillingResult result) {
-		// Only a failed billing result triggers a purchase query for pendingProductId; success
-		// does nothing here.
-		if (!result.isSuccess()) {
-			activity.billingHelper.queryPurchase(activity.pendingProductId);
+		// A billing setup that worked queries the owned purchases for the purchase callback.
+		if (result.isSuccess()) {
+			activity._billingHelper.queryPurchase(activity.p_CallbackPurchase);
 		}
 	}
 

@@ -13,7 +13,7 @@ class ShowViewRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Reverses HideViewRunnable; it changes a view, so it has to run on the UI thread.
-		activity.menuWebView.setVisibility(View.VISIBLE);
+		activity._menuWebView.setVisibility(View.VISIBLE);
 	}
 
 }

@@ -26,7 +26,7 @@ class StorageSetupTask implements Runnable {
             storagePath = this.activity.getApplicationContext().getPackageName();
             outputDirectory = new File(Environment.getExternalStorageDirectory(), storagePath);
             storageType = "外部ストレージに書き込めません";
-            this.activity.externalStorage = true;
+            this.activity._use_external_storage = true;
         } else {
             storagePath = new StringBuilder(String.valueOf(this.activity.getApplicationInfo().dataDir))
                     .append(File.separator)
@@ -34,7 +34,7 @@ class StorageSetupTask implements Runnable {
                     .toString();
             outputDirectory = new File(storagePath);
             storageType = "内部ストレージに書き込めません";
-            this.activity.externalStorage = false;
+            this.activity._use_external_storage = false;
         }
 
         if (!outputDirectory.exists()) {
@@ -54,7 +54,7 @@ class StorageSetupTask implements Runnable {
             File imageVersionFile;
 
             try {
-                if (this.activity.externalStorage) {
+                if (this.activity._use_external_storage) {
                     imageVersionFile = new File(Environment.getExternalStorageDirectory(), new StringBuilder(String.valueOf(storagePath)).append("/image_version").toString());
                 } else {
                     imageVersionFile = new File(new StringBuilder(String.valueOf(storagePath)).append("/image_version").toString());
@@ -100,11 +100,11 @@ class StorageSetupTask implements Runnable {
             }
 
             // Cached files are cleared when the server's image major version is newer
-            int currentMajorVersion = this.activity.imageVersion != "" ? Integer.parseInt(this.activity.imageVersion.substring(0, this.activity.imageVersion.indexOf('.'))) : 0;
+            int currentMajorVersion = this.activity._currentVersion != "" ? Integer.parseInt(this.activity._currentVersion.substring(0, this.activity._currentVersion.indexOf('.'))) : 0;
             int existingMajorVersion = this.activity.localImageVersion != "" ? Integer.parseInt(this.activity.localImageVersion.substring(0, this.activity.localImageVersion.indexOf('.'))) : 0;
 
-            if (existingMajorVersion < currentMajorVersion || this.activity.firstRun) {
-                this.activity.firstRun = false;
+            if (existingMajorVersion < currentMajorVersion || this.activity._first_run) {
+                this.activity._first_run = false;
                 for (File file : outputDirectory.listFiles()) {
                     file.delete();
                 }
@@ -116,9 +116,9 @@ class StorageSetupTask implements Runnable {
 
             for (int fileIndex = 0; fileIndex < this.activity.imageCount; fileIndex++) {
                 File checkFile;
-                String fileName = this.activity.imageFiles[fileIndex].toString();
+                String fileName = this.activity._historyUrls[fileIndex].toString();
 
-                if (this.activity.externalStorage) {
+                if (this.activity._use_external_storage) {
                     checkFile = new File(Environment.getExternalStorageDirectory(), new StringBuilder(String.valueOf(outputPath)).append("/").append(fileName.replaceAll("/", "_")).toString());
                 } else {
                     checkFile = new File(new StringBuilder(String.valueOf(outputPath)).append("/").append(fileName.replaceAll("/", "_")).toString());

@@ -14,10 +14,10 @@ public class TimeoutThread extends Thread {
 	
 	@Override
 	public void run() {
-		while (activity.timeoutRunning) {
+		while (activity._watchdogRunning) {
 
 			// タイムアウト処理
-			if (activity.currentTime.toMillis(true) - activity.lastActiveTime.toMillis(true) > 30000L) {
+			if (activity._startTime.toMillis(true) - activity._watchdogStart.toMillis(true) > 30000L) {
 				//ここでタイムアウトを通知
 				activity.showAlert(
 						"タイムアウトエラー", 
@@ -27,7 +27,7 @@ public class TimeoutThread extends Thread {
 
 			// currentTime is updated after the check, so each comparison uses the previous tick's
 			// time.
-			activity.currentTime.setToNow();
+			activity._startTime.setToNow();
 			
 			
 			try {
@@ -37,7 +37,7 @@ public class TimeoutThread extends Thread {
 			}
 		}
 		// Clears the activity's reference once the loop ends.
-		activity.timeoutThread = null;
+		activity._watchdogThread = null;
 		activity.logger.logLong("MyApplication", "finish timeout thread");
 	}
 }

@@ -13,6 +13,6 @@ class VideoStartRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		videoActivity.readyToExit	 = true;
+		videoActivity.fullscreenFinished	 = true;
 	}
 }
