@@ -54,10 +54,17 @@ public class AppHost {
 		return this;
 	}
 
-	/** Starts the activity that the intent names, as Android would. */
+	/**
+	 * Starts the activity that the intent names, as Android would. The server answers only once it
+	 * is up, so that each later screen is seen.
+	 */
 	public Activity start(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		if (server != null)
+			server.held = true;
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+		if (server != null)
+			server.held = false;
 		show(c.get());
 		return c.get();
 	}
@@ -73,6 +80,24 @@ public class AppHost {
 	public Activity next() throws Exception {
 		Intent i = shadowOf(app).getNextStartedActivity();
 		return i == null || i.getComponent() == null ? null : start(i);
+	}
+
+	/** FullscreenActivity started as VideoActivity starts it. */
+	public FullscreenActivity game(String queryBbs) throws Exception {
+		return (FullscreenActivity) start(new Intent("sendData").setClassName(app, FullscreenActivity.class.getName())
+				.putExtra("query_bbs", queryBbs));
+	}
+
+	/** True once the game's main page is asked of the main web view. */
+	public static boolean onMainPage(FullscreenActivity f) {
+		return f._contentReady && f._webView != null && shadowOf(f._webView).getLastLoadedUrl() != null;
+	}
+
+	/** Clicks the alert's button. */
+	public void click(Activity a) throws Exception {
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		show(a);
 	}
 
 	/** Runs the main looper task by task, showing each change of screen, until done or 20 s. */

@@ -27,11 +27,7 @@ public class StartApp {
 		Activity video = host.next();
 		shadowOf((VideoView) video.findViewById(R.id.videoview_id)).getOnCompletionListener().onCompletion(null);
 		host.show(video);
-		if (host.server != null)
-			host.server.held = true;
 		FullscreenActivity game = (FullscreenActivity) host.next();
-		if (host.server != null)
-			host.server.held = false;
  host.until(game, () -> host.alert() != null
 				|| (game._contentReady && game._webView != null && shadowOf(game._webView).getLastLoadedUrl() != null));
 	}
