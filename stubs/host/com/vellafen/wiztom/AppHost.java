@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +47,7 @@ public class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(PlayStore.BIND).setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "InAppBillingService"), store);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		return this;
 	}
 
@@ -86,6 +88,42 @@ public class AppHost {
 	public FullscreenActivity game(String queryBbs) throws Exception {
 		return (FullscreenActivity) start(new Intent("sendData").setClassName(app, FullscreenActivity.class.getName())
 				.putExtra("query_bbs", queryBbs));
+	}
+
+	/** The device and server set up and the game on its main page, as the page finished loading. */
+	public FullscreenActivity play() throws Exception {
+		device().server();
+		FullscreenActivity f = game(null);
+		if (!until(f, () -> onMainPage(f)))
+			throw new AssertionError(log);
+		page(f, shadowOf(f._webView).getLastLoadedUrl());
+		return f;
+	}
+
+	/** The main web view starts and finishes loading the page, as a WebView tells its client. */
+	public void page(FullscreenActivity f, String url) {
+		android.webkit.WebViewClient client = shadowOf(f._webView).getWebViewClient();
+		client.onPageStarted(f._webView, url, null);
+		client.onPageFinished(f._webView, url);
+		frame(f);
+	}
+
+	/** A page's `myfunction:` address, as the main web view hands it to its client. */
+	public boolean command(FullscreenActivity f, String command) {
+		boolean handled = shadowOf(f._webView).getWebViewClient().shouldOverrideUrlLoading(f._webView, "myfunction:app:" + command);
+		frame(f);
+		return handled;
+	}
+
+	/** Runs the main looper through the next frame (layout included) and notes the screen. */
+	public void frame(Activity a) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		show(a);
+	}
+
+	/** The address last asked of the main web view. */
+	public static String url(FullscreenActivity f) {
+		return shadowOf(f._webView).getLastLoadedUrl();
 	}
 
 	/** True once the game's main page is asked of the main web view. */
