@@ -36,6 +36,7 @@ public class AppHost {
 	public final StringBuilder log = new StringBuilder();
 	public boolean print;
 	private String lastScreen = "";
+	private FullscreenActivity game;
 
 	/** A device as a real one is: an Android ID, a device id, the app installed and signed. */
 	public AppHost device() {
@@ -56,6 +57,16 @@ public class AppHost {
 		return this;
 	}
 
+	/** Ends what a run leaves running: the server and the game's timeout watch. */
+	public void close() throws Exception {
+		if (server != null)
+			server.stop();
+		if (game != null && game._watchdogThread != null) {
+			game._watchdogRunning = false;
+			game._watchdogThread.join(2000);
+		}
+	}
+
 	/**
 	 * Starts the activity that the intent names, as Android would. The server answers only once it
 	 * is up, so that each later screen is seen.
@@ -67,6 +78,8 @@ public class AppHost {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
 		if (server != null)
 			server.held = false;
+		if (c.get() instanceof FullscreenActivity)
+			game = (FullscreenActivity) c.get();
 		show(c.get());
 		return c.get();
 	}

@@ -19,8 +19,7 @@ public class BootTest {
 
 	@After
 	public void stop() throws Exception {
-		if (host.server != null)
-			host.server.stop();
+		host.close();
 	}
 
 	FullscreenActivity boot() throws Exception {

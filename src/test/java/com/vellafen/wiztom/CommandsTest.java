@@ -27,7 +27,7 @@ public class CommandsTest {
 
 	@After
 	public void stop() throws Exception {
-		host.server.stop();
+		host.close();
 	}
 
 	static String prefs(FullscreenActivity g, String key) {

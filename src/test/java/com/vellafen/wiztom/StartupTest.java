@@ -38,8 +38,7 @@ public class StartupTest {
 
 	@After
 	public void stop() throws Exception {
-		if (host.server != null)
-			host.server.stop();
+		host.close();
 	}
 
 	File storage(FullscreenActivity game) {

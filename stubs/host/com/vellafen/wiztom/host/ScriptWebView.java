@@ -56,6 +56,18 @@ public class ScriptWebView extends ShadowWebView {
 		boolean setFrame(int left, int top, int right, int bottom);
 	}
 
+	private final Map<String, String[]> credentials = new LinkedHashMap<>();
+
+	@Implementation
+	protected void setHttpAuthUsernamePassword(String host, String realm, String username, String password) {
+		credentials.put(host + "/" + realm, new String[] {username, password});
+	}
+
+	@Implementation
+	protected String[] getHttpAuthUsernamePassword(String host, String realm) {
+		return credentials.get(host + "/" + realm);
+	}
+
 	@Override
 	@Implementation
 	protected void addJavascriptInterface(Object object, String name) {
