@@ -16,6 +16,7 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.vellafen.wiztom.host.GameServer;
@@ -144,9 +145,17 @@ public class AppHost {
 		return f._contentReady && f._webView != null && shadowOf(f._webView).getLastLoadedUrl() != null;
 	}
 
-	/** Clicks the alert's button. */
-	public void click(Activity a) throws Exception {
-		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	/** The store's purchase screen ends, and Android hands its result to the activity. */
+	public void purchaseScreen(FullscreenActivity f) throws Exception {
+		Intent data = new Intent();
+		int result = store.finishPurchase(data);
+		f.onActivityResult(shadowOf(f).getLastIntentSenderRequest().requestCode, result, data);
+		frame(f);
+	}
+
+	/** Clicks the alert's button (positive, or negative when given). */
+	public void click(Activity a, int... button) throws Exception {
+		alert().getButton(button.length > 0 ? button[0] : AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		show(a);
 	}
@@ -171,7 +180,7 @@ public class AppHost {
 		String s = a.getClass().getSimpleName() + (a.isFinishing() ? " (finished)" : "") + ": " + screen(a);
 		AlertDialog d = alert();
 		if (d != null)
-			s += "\n  alert: " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage() + " ["
+			s += "\n  alert: " + shadowOf(d).getTitle() + (TextUtils.isEmpty(shadowOf(d).getMessage()) ? "" : " / " + shadowOf(d).getMessage()) + " ["
 					+ d.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]";
 		if (!s.equals(lastScreen)) {
 			lastScreen = s;
