@@ -54,7 +54,7 @@ public class DeviceInfoCollector {
   }
 
     /**
-     * Calls every declared method named hasSystemFeature with the single feature argument. Any
+     * Calls every declared one-argument method named hasSystemFeature with the feature. Any
      * exception ends the loop and returns whatever was found so far, which may be null.
      */
     private static Boolean invokeHasSystemFeature(final PackageManager pm, final String feature) {
@@ -62,7 +62,7 @@ public class DeviceInfoCollector {
         try {
             Method[] methods = PackageManager.class.getDeclaredMethods();
             for (int i = 0; i < methods.length; i++) {
-                if (methods[i].getName().equals("hasSystemFeature")) {
+                if (methods[i].getName().equals("hasSystemFeature") && methods[i].getParameterTypes().length == 1) {
                     Object v = methods[i].invoke(pm, feature);
                     if (v instanceof Boolean)
                         value = (Boolean) v;

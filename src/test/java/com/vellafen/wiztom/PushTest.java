@@ -104,6 +104,7 @@ public class PushTest {
 
 	@Test
 	public void startAsksForRegistrationAndDestroyTellsThePushService() throws Exception {
+		ReflectionHelpers.setStaticField(com.google.android.gcm.GCMRegistrar.class, "retryReceiver", null);
 		FullscreenActivity g = host.play();
 		assertEquals(1, shadowOf(host.app).getRegisteredReceivers().stream()
 				.filter(r -> r.getIntentFilter().hasAction("com.google.android.gcm.intent.RETRY")).count());
