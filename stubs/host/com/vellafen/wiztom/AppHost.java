@@ -135,6 +135,12 @@ public class AppHost {
 		show(a);
 	}
 
+	/** Where the app stores its images and sounds, as StorageSetupTask chose it. */
+	public static java.io.File storage(FullscreenActivity f) {
+		return f._use_external_storage ? new java.io.File(android.os.Environment.getExternalStorageDirectory(), f.getPackageName())
+				: f.getFilesDir();
+	}
+
 	/** The address last asked of the main web view. */
 	public static String url(FullscreenActivity f) {
 		return shadowOf(f._webView).getLastLoadedUrl();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
 
@@ -22,10 +21,6 @@ public class BootTest {
 		host.close();
 	}
 
-	FullscreenActivity boot() throws Exception {
-		return (FullscreenActivity) host.start(new Intent().setClassName(host.app, FullscreenActivity.class.getName()));
-	}
-
 	void assertCannotPlay(FullscreenActivity game) throws Exception {
 		host.until(game, () -> host.alert() != null);
 		assertTrue(host.log.toString(), host.log.toString().contains("alert: アプリケーションエラー / この端末ではプレイできません [OK]"));
@@ -37,7 +32,7 @@ public class BootTest {
 	public void deviceWithoutAndroidIdCannotPlay() throws Exception {
 		host.device().server();
 		Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
-		FullscreenActivity game = boot();
+		FullscreenActivity game = host.game(null);
 		assertCannotPlay(game);
 		assertEquals("", game.getSharedPreferences("wizardry_pref", 0).getString("unique_id", ""));
 	}
@@ -50,14 +45,14 @@ public class BootTest {
 		su.applicationInfo = new android.content.pm.ApplicationInfo();
 		su.applicationInfo.packageName = su.packageName;
 		shadowOf(host.app.getPackageManager()).installPackage(su);
-		assertCannotPlay(boot());
+		assertCannotPlay(host.game(null));
 	}
 
 	@Test
 	public void cleanDeviceStoresUniqueIdAndAsksForTheList() throws Exception {
 		host.device().server();
 		host.server.held = true;
-		FullscreenActivity game = boot();
+		FullscreenActivity game = host.game(null);
 		assertEquals("9774d56d682e549c0356938035643809",
 				game.getSharedPreferences("wizardry_pref", 0).getString("unique_id", ""));
 		assertTrue(host.log.toString().contains("FullscreenActivity: splash"));

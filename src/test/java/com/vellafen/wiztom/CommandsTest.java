@@ -117,9 +117,7 @@ public class CommandsTest {
 		assertEquals(2, (int) ReflectionHelpers.getField(g, "_currentBgm"));
 		host.command(g, "se:1");
 		SoundPool pool = ReflectionHelpers.getField(g, "soundPool");
-		String se = g.getFilesDir() + "/sound_se1.ogg";
-		if (g._use_external_storage)
-			se = android.os.Environment.getExternalStorageDirectory() + "/" + g.getPackageName() + "/sound_se1.ogg";
+		String se = AppHost.storage(g) + "/sound_se1.ogg";
 		assertTrue(shadowOf(pool).wasPathPlayed(se));
 		shadowOf(pool).clearPlayed();
 		host.command(g, "option:2");

@@ -41,11 +41,6 @@ public class StartupTest {
 		host.close();
 	}
 
-	File storage(FullscreenActivity game) {
-		return game._use_external_storage ? new File(Environment.getExternalStorageDirectory(), game.getPackageName())
-				: game.getFilesDir();
-	}
-
 	FullscreenActivity reachMainPage(String query) throws Exception {
 		FullscreenActivity game = host.game(query);
 		assertTrue(host.log.toString(), host.until(game, () -> AppHost.onMainPage(game)));
@@ -101,7 +96,7 @@ public class StartupTest {
 		assertEquals(5, game.imageCount);
 		// images
 		assertTrue(host.log.toString(), host.log.toString().contains("download screen (5/5)"));
-		File dir = storage(game);
+		File dir = AppHost.storage(game);
 		assertEquals("file:/dlfiles/2.0.0/image/bg/town.png", new String(Files.readAllBytes(new File(dir, "bg_town.png").toPath())));
 		assertEquals("2.1.0", new String(Files.readAllBytes(new File(dir, "image_version").toPath())));
 		// startApp
@@ -146,7 +141,7 @@ public class StartupTest {
 		FullscreenActivity game = host.game(null);
 		host.until(game, () -> host.alert() != null);
 		assertTrue(host.log.toString().contains("alert: 通信エラー / 通信エラーが発生しました [リトライ]"));
-		assertFalse(new File(storage(game), "image_version").exists());
+		assertFalse(new File(AppHost.storage(game), "image_version").exists());
 	}
 
 	@Test
@@ -162,9 +157,9 @@ public class StartupTest {
 			new File(dir, "old.png").createNewFile();
 		}
 		FullscreenActivity game = reachMainPage(null);
-		assertFalse(new File(storage(game), "old.png").exists());
+		assertFalse(new File(AppHost.storage(game), "old.png").exists());
 		assertTrue(host.log.toString().contains("download screen (5/5)"));
-		assertEquals("2.1.0", new String(Files.readAllBytes(new File(storage(game), "image_version").toPath())));
+		assertEquals("2.1.0", new String(Files.readAllBytes(new File(AppHost.storage(game), "image_version").toPath())));
 	}
 
 	@Test
