@@ -32,7 +32,7 @@ class AlertClickListener implements DialogInterface.OnClickListener {
 						// リトライします
 						activity.activity._pageState = 0;
 
-						// errorCode is reset and the watchdog restarted before the reload.
+						// _pageState is reset and the watchdog restarted before the reload.
 						activity.activity.startWatchdog();
 						activity.activity._webView.reload();
 
@@ -44,7 +44,7 @@ class AlertClickListener implements DialogInterface.OnClickListener {
 						//Google Playの画面が起動する
 						activity.activity.finish();
 
-						// finish() comes first, then the market: URI for appPackageName is opened.
+						// finish() comes first, then the market: URI for getPackageName() is opened.
 						String url = "market://details?id=" + activity.activity.getPackageName();
 						Intent i =
 								new Intent(Intent.ACTION_VIEW);

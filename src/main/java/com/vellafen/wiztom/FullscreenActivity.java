@@ -473,7 +473,7 @@ public class FullscreenActivity extends Activity {
                 int idx = url.indexOf("rnd=");
                 if (idx == -1)
                 {
-                    url += "&rnd="+System.currentTimeMillis();
+                    url += (url.indexOf('?') == -1 ? "?" : "&") + "rnd="+System.currentTimeMillis();
                 }
                 else
                 {
@@ -1114,7 +1114,7 @@ public class FullscreenActivity extends Activity {
 			{
 				_errorShown = true;
 				this._menuStatus = 0;
-				this._menuWebView.setVisibility(8);
+				runOnUiThread(new HideViewRunnable(this));
 			}
 			alertShowing = true;
 			alertMessage = content;
@@ -1339,6 +1339,7 @@ public class FullscreenActivity extends Activity {
         }
         if(_image_download_task != null)
             _image_download_task.cancel(true);
+        VideoLauncherActivity.launched = false;
         super.onDestroy();
     }
 

@@ -5,7 +5,7 @@ import com.vellafen.wiztom.billing.Inventory;
 import com.vellafen.wiztom.billing.QueryInventoryListener;
 
 /**
- * Consumes the first owned product among the first six productIds, at most one per query.
+ * Consumes the first owned product among the first six _product_ids, at most one per query.
  */
 class PurchaseCallback implements QueryInventoryListener {
 

@@ -1,7 +1,7 @@
 package com.vellafen.wiztom;
 
 /**
- * Checks once a second and reloads the web view when over 5 s have passed since lastReload.
+ * Checks once a second and reloads the web view when over 5 s have passed since _lastWatchdogTime.
  */
 public class ReloadThread extends Thread {
 	FullscreenActivity activity;

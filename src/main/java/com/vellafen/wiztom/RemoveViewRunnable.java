@@ -10,7 +10,7 @@ class RemoveViewRunnable implements Runnable {
 	@Override
 	public void run() {
 		listener.activity._rootLayout.removeView(listener.activity._splashImage);
-		// Nulling splashImage marks the splash as already removed.
+		// Nulling _splashImage marks the splash as already removed.
 		listener.activity._splashImage = null;
 	}
 }

@@ -1,7 +1,7 @@
 package com.vellafen.wiztom;
 
 /**
- * Polls every 500 ms while timeoutRunning and alerts when lastActiveTime is more than 30 s old.
+ * Polls every 500 ms while _watchdogRunning and alerts when _watchdogStart is more than 30 s old.
  */
 public class TimeoutThread extends Thread {
 	
@@ -25,7 +25,7 @@ public class TimeoutThread extends Thread {
 						true, 1);
 			}
 
-			// currentTime is updated after the check, so each comparison uses the previous tick's
+			// _startTime is updated after the check, so each comparison uses the previous tick's
 			// time.
 			activity._startTime.setToNow();
 			

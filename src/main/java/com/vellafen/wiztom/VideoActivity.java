@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,24 +41,12 @@ public class VideoActivity extends Activity {
 		Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.loading);
 		videoView.setVideoURI(uri);
 		videoView.start();
-		videoView.setOnCompletionListener(
-			new MediaPlayer.OnCompletionListener() {
-				// 動画再生終了
-				@Override
-				public void onCompletion(MediaPlayer mp) {
-					sendDataToFullscreen();
-					finish();
-				}
-			});
+		// 動画再生終了
+		videoView.setOnCompletionListener(new VideoCompletionListener(this));
 		
 		//再生してから3秒後に
 		Handler h = new Handler();
-		h.postDelayed(new Runnable() {
-		    public void run() {
-		    	fullscreenFinished = true;		// タップで終了可能にする
-		    }
-		}
-		, 3000);
+		h.postDelayed(new VideoStartRunnable(this), 3000);
 	}
 	
 	// 画面の向き変更時

@@ -18,7 +18,7 @@ public class VideoLauncherActivity extends Activity {
 	boolean paused = false;
 	String bbsQuery = null;
 
-	private static boolean launched = false;
+	static boolean launched = false;
 
 	private void launchVideo() {
 		// 動画再生時は STREAM_MUSIC に切り替えることにより、動画に合わせた音量調整ができるようにします

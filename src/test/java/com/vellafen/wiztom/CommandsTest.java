@@ -57,6 +57,9 @@ public class CommandsTest {
 	@Test
 	public void navigation() throws Exception {
 		FullscreenActivity g = host.play();
+		host.command(g, "reload");
+		assertTrue(AppHost.url(g), AppHost.url(g).matches("http://gp\\.game\\.example/game/index\\.php\\?rnd=\\d{10,}&body_zoom=null"));
+		host.page(g, AppHost.url(g));
 		host.command(g, "regist:H:S1");
 		host.command(g, "jump:http://gp.game.example/game/shop.php?a=1&rnd=5");
 		assertEquals("http://gp.game.example/game/shop.php?a=1&rnd=5&session_id=S1&body_zoom=null", AppHost.url(g));
@@ -168,9 +171,11 @@ public class CommandsTest {
 	public void olderImageVersionOnThePageRerunsTheSplash() throws Exception {
 		FullscreenActivity g = host.play();
 		int asked = host.server.requests.size();
+		host.server.held = true;
 		host.command(g, "menu_status:1:1.0.0:1.0.0");
 		assertFalse(g._contentReady);
-		host.until(g, () -> host.server.requests.size() > asked);
+		host.server.held = false;
+		assertTrue(host.until(g, () -> host.server.requests.size() > asked));
 		assertTrue(host.server.requests.get(asked).startsWith("/game/get_bgm_list.php"));
 	}
 }

@@ -24,7 +24,9 @@ import it.partytrack.sdk.Track;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -49,9 +51,7 @@ public class StartupTest {
 
 	@Test
 	public void introHandsTheLinkQueryOnOncePerLaunch() throws Exception {
-		java.lang.reflect.Field launched = VideoLauncherActivity.class.getDeclaredField("launched");
-		launched.setAccessible(true);
-		launched.set(null, false);
+		VideoLauncherActivity.launched = false;
 		Activity launcher = host.launch("wiztom://open?bbs=a%20b");
 		assertTrue(launcher.isFinishing());
 		VideoActivity video = (VideoActivity) host.next();
@@ -77,6 +77,21 @@ public class StartupTest {
 		assertEquals(ShadowVideoView.STOP, clip.getCurrentVideoState());
 		video.onWindowFocusChanged(true);
 		assertEquals(ShadowVideoView.START, clip.getCurrentVideoState());
+
+		// while the game runs a launcher start only finishes; once the game has ended it starts the clip and the game again
+		host.server();
+		ActivityController<FullscreenActivity> game = Robolectric.buildActivity(FullscreenActivity.class, next).setup();
+		assertTrue(host.log.toString(), host.until(game.get(), () -> AppHost.onMainPage(game.get())));
+		assertTrue(host.launch(null).isFinishing());
+		assertNull(shadowOf(host.app).getNextStartedActivity());
+		host.command(game.get(), "delete_user");
+		game.destroy();
+		host.launch(null);
+		VideoActivity again = (VideoActivity) host.next();
+		assertNull(again.queryBbs);
+		shadowOf((VideoView) again.findViewById(R.id.videoview_id)).getOnCompletionListener().onCompletion(null);
+		assertEquals(FullscreenActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(again.isFinishing());
 	}
 
 	@Test

@@ -142,6 +142,9 @@ public class WebClientsTest {
 	@Test
 	public void timeoutWatch() throws Exception {
 		FullscreenActivity g = host.play();
+		host.command(g, "menu_status:1");
+		assertEquals(View.VISIBLE, g._menuWebView.getVisibility());
+		assertTrue(host.until(g, () -> g._watchdogThread == null));
 		host.page(g, "http://gp.game.example/game/town.php?rnd=2");
 		assertTrue(g._watchdogRunning);
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
@@ -153,6 +156,12 @@ public class WebClientsTest {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
 		assertTrue(host.until(g, () -> host.alert() != null && g._watchdogThread == null));
 		assertTrue(alerted("タイムアウトエラー / リトライしますか? [リトライ]"));
+		assertEquals(View.GONE, g._menuWebView.getVisibility());
+		host.click(g);
+		host.page(g, "http://gp.game.example/game/town.php?rnd=3");
+		assertTrue(g._watchdogRunning);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(45));
+		assertTrue(host.until(g, () -> host.alert() != null));
 		host.click(g);
 		host.command(g, "menu_status:1");
 		assertFalse(g._watchdogRunning);
