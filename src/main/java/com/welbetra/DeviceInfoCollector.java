@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
@@ -31,19 +32,18 @@ public class DeviceInfoCollector {
   private static String pageHtml = null;
 
   static {
-    try {
-      final ClassLoader cl = DeviceInfoCollector.class.getClassLoader();
-      final InputStream in = cl.getResourceAsStream("com/deviceinsight/android/android.html");
-      final StringBuilder builder = new StringBuilder();
+    final ClassLoader cl = DeviceInfoCollector.class.getClassLoader();
+    try (InputStream in = cl.getResourceAsStream("com/deviceinsight/android/android.html")) {
+      final ByteArrayOutputStream builder = new ByteArrayOutputStream();
       final byte[] buffer = new byte[4096];
-      // Reads in chunks of 4096 bytes until read returns -1 at end of stream. Each chunk is
-      // decoded as UTF-8 on its own.
+      // Reads in chunks of 4096 bytes until read returns -1 at end of stream, then decodes the
+      // whole page as UTF-8 at once, so that no character is split between chunks.
       while (true) {
         final int len = in.read(buffer, 0, buffer.length);
         if (len == -1) break;
-        builder.append(new String(buffer, 0, len, "UTF-8"));
+        builder.write(buffer, 0, len);
       }
-      pageHtml = builder.toString();
+      pageHtml = builder.toString("UTF-8");
     } catch (Exception e) {
     }
   }
@@ -122,7 +122,8 @@ public class DeviceInfoCollector {
       setField(57, args, urlEncode(tstr));
 
       final PackageManager packageManager = context.getPackageManager();
-    setField(83, args, Boolean.toString(hasSipFeature(packageManager)));
+    final Boolean sipFeature = hasSipFeature(packageManager);
+    setField(83, args, sipFeature == null ? null : sipFeature.toString());
       setField(84,args,getNetworkOperatorName(context));
       setField(85,args,getNetworkCountryIso(context));
       setField(86,args,getMobileOperatorCode(context));
@@ -345,6 +346,7 @@ public class DeviceInfoCollector {
       } catch (InterruptedException ex) {
       }
     }
+    webView.destroy();
 
     // A reported error takes precedence over any payload.
     if (holder.error != null) {

@@ -50,7 +50,7 @@ class BgmListLoader extends Thread {
             bis = new BufferedInputStream(httpConn.getInputStream());
             reader = new BufferedReader(new InputStreamReader(bis));
 
-            char[] response = new char[262144];
+            char[] response = new char[262145];
             String responseBuffer = "";
             int bytesRead = 0;
             int resultCount = 0;

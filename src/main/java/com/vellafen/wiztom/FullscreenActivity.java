@@ -75,7 +75,7 @@ public class FullscreenActivity extends Activity {
 	private final String BASE_URL = "http://gp.game.example/game/";
 	private final String SECURE_BASE_URL = "https://gp.game.example/game/";
 	String image_base_url = "http://sp-img.game.example/";
-	final String URL_INDEX = BASE_URL + "index.php";
+	final String URL_INDEX = SECURE_BASE_URL + "index.php";
     final String URL_GET_BGM_LIST = SECURE_BASE_URL+"get_bgm_list.php?android=1";
     final String URL_ADD_COIN = SECURE_BASE_URL+"add_coin_sequence_android.php?session_id=";
     final String URL_REGIST_PUSH = SECURE_BASE_URL+"regist_push_id.php?session_id=";
@@ -437,7 +437,7 @@ public class FullscreenActivity extends Activity {
 			_sessionId = com_arr[3];
             String url_index = com_arr[4];
             if(url_index.indexOf("http") == -1)
-                url_index = BASE_URL+url_index;
+                url_index = SECURE_BASE_URL+url_index;
             navigate(url_index);
             initBilling();
         } else if(com_arr[2].equals("session_request") )
@@ -517,7 +517,7 @@ public class FullscreenActivity extends Activity {
 			{
                 String url_index = split_url[1];
                 if(url_index.indexOf("http") == -1)
-                    url_index = BASE_URL+url_index;
+                    url_index = SECURE_BASE_URL+url_index;
                 _zoomFallback = false;
                 navigate(url_index);
 			}
@@ -777,7 +777,7 @@ public class FullscreenActivity extends Activity {
 		footerSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		footerSettings.setSavePassword(false);
 
-		_menuWebView.loadUrl("http://gp.game.example/game/menu_d.php?android=1");
+		_menuWebView.loadUrl("https://gp.game.example/game/menu_d.php?android=1");
 
 		_overlayWebView = new WebView(this);
 		_overlayWebView.setBackgroundColor(0x00000000);
@@ -801,7 +801,7 @@ public class FullscreenActivity extends Activity {
 		menuSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		menuSettings.setSavePassword(false);
 
-		_overlayWebView.loadUrl("http://gp.game.example/game/menu.php?android=1");
+		_overlayWebView.loadUrl("https://gp.game.example/game/menu.php?android=1");
 
 		if(_menuWebView != null)
 		{
@@ -907,6 +907,12 @@ public class FullscreenActivity extends Activity {
             _bgmPlayer = null;
             _currentBgm = -1;
 
+        }
+        if (_stream != null) {
+            try {
+                _stream.close();
+            } catch(Exception ex){}
+            _stream = null;
         }
     }
 

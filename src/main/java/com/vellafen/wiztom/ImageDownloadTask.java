@@ -100,10 +100,11 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 
 					FileOutputStream fos;
 					fos = new FileOutputStream(file, false);
-
-					fos.write(bytes, 0, bytes.length);
-
-					fos.close();
+					try {
+						fos.write(bytes, 0, bytes.length);
+					} finally {
+						fos.close();
+					}
 					writeError = false;
 					completedCount++;
                     publishProgress(completedCount);
@@ -141,11 +142,15 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 				}
         		FileOutputStream fos;
 				fos = new FileOutputStream(file, false);
-
-        		fos.write(activity._currentVersion.getBytes(),0,activity._currentVersion.length());
-        		fos.close();
+				try {
+					fos.write(activity._currentVersion.getBytes(),0,activity._currentVersion.length());
+				} finally {
+					fos.close();
+				}
         	}
         	catch(Exception e) {
+        		writeError = true;
+        		result = -1;
         	}
         }
 
@@ -156,6 +161,9 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 			}
 			else {
 				dir = new File( directory );
+			}
+			for (File stored : dir.listFiles()) {
+				stored.delete();
 			}
     		dir.delete();
 	       	if( writeError ) {

@@ -52,7 +52,7 @@ class MainWebViewClient extends WebViewClient {
     	         if( activity._menuStatus != 0 ) {
             		 activity._urlHistory.clear();
 
-            		 activity._urlHistory.push("http://gp.game.example/game/index.php");
+            		 activity._urlHistory.push("https://gp.game.example/game/index.php");
             		 activity._menuStatus = 0;
             		 activity._backEnabled = true;
                      activity.runOnUiThread(new HideFooterRunnable(this));
@@ -174,6 +174,7 @@ class MainWebViewClient extends WebViewClient {
  		else {
 		    // no credentials found
  			activity.logger.logLong("LOG_TAG","Could not find user/pass for domain :"+host+" with realm = "+realm);
+			handler.cancel();
 		}
  	}
 

@@ -51,8 +51,9 @@ class RegisterPushIdTask extends AsyncTask<Integer,Integer,Integer> {
     		inputstream = connection.getInputStream();
 
     		byte byteBuff[] = new byte[4096];
-    		while(inputstream.read(byteBuff) > 0){
-    			response += new String(byteBuff);
+    		int bytesRead;
+    		while((bytesRead = inputstream.read(byteBuff)) > 0){
+    			response += new String(byteBuff, 0, bytesRead);
             }
 
     	} catch(Exception e){

@@ -1,7 +1,8 @@
 package com.vellafen.wiztom;
 
 /**
- * Checks once a second and reloads the web view when over 5 s have passed since _lastWatchdogTime.
+ * Checks once a second, until interrupted, and reloads the web view on the UI thread when over 5 s
+ * have passed since _lastWatchdogTime.
  */
 public class ReloadThread extends Thread {
 	FullscreenActivity activity;
@@ -13,14 +14,18 @@ public class ReloadThread extends Thread {
 				activity._bootTime.setToNow();
 				
 				if (activity._bootTime.toMillis(true) - activity._lastWatchdogTime.toMillis(true) > 5000L) {
-					activity._webView.reload();
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							activity._webView.reload();
+						}
+					});
 					activity._lastWatchdogTime.setToNow();
 				}
 			}
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				;
+				return;
 			}
 		}
 	}

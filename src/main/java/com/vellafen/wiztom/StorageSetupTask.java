@@ -100,13 +100,13 @@ class StorageSetupTask implements Runnable {
             }
 
             // Cached files are cleared when the server's image major version is newer
-            int currentMajorVersion = this.activity._currentVersion != "" ? Integer.parseInt(this.activity._currentVersion.substring(0, this.activity._currentVersion.indexOf('.'))) : 0;
-            int existingMajorVersion = this.activity.localImageVersion != "" ? Integer.parseInt(this.activity.localImageVersion.substring(0, this.activity.localImageVersion.indexOf('.'))) : 0;
+            int currentMajorVersion = !this.activity._currentVersion.isEmpty() ? Integer.parseInt(this.activity._currentVersion.split("\\.")[0]) : 0;
+            int existingMajorVersion = !this.activity.localImageVersion.isEmpty() ? Integer.parseInt(this.activity.localImageVersion.split("\\.")[0]) : 0;
 
             if (existingMajorVersion < currentMajorVersion || this.activity._first_run) {
                 this.activity._first_run = false;
                 for (File file : outputDirectory.listFiles()) {
-                    file.delete();
+                    if (!file.equals(noMediaFile)) file.delete();
                 }
             }
 

@@ -48,7 +48,7 @@ public class CommandsTest {
 		host.command(g, "session_start:SID2:town.php");
 		assertEquals("SID2", g._sessionId);
 		assertTrue(AppHost.url(g), AppHost.url(g).matches(
-				"http://gp\\.game\\.example/game/town\\.php\\?rnd=\\d+&session_id=SID2&body_zoom=null"));
+				"https://gp\\.game\\.example/game/town\\.php\\?rnd=\\d+&session_id=SID2&body_zoom=null"));
 		host.command(g, "delete_user");
 		assertEquals("", prefs(g, "unique_id"));
 		assertTrue(g.isFinishing());
@@ -58,7 +58,7 @@ public class CommandsTest {
 	public void navigation() throws Exception {
 		FullscreenActivity g = host.play();
 		host.command(g, "reload");
-		assertTrue(AppHost.url(g), AppHost.url(g).matches("http://gp\\.game\\.example/game/index\\.php\\?rnd=\\d{10,}&body_zoom=null"));
+		assertTrue(AppHost.url(g), AppHost.url(g).matches("https://gp\\.game\\.example/game/index\\.php\\?rnd=\\d{10,}&body_zoom=null"));
 		host.page(g, AppHost.url(g));
 		host.command(g, "regist:H:S1");
 		host.command(g, "jump:http://gp.game.example/game/shop.php?a=1&rnd=5");
@@ -68,7 +68,7 @@ public class CommandsTest {
 		host.command(g, "reload");
 		assertTrue(AppHost.url(g).matches("http://gp\\.game\\.example/game/shop\\.php\\?rnd=\\d{10,}&session_id=S1&body_zoom=null"));
 		host.command(g, "back");
-		assertTrue(AppHost.url(g).startsWith("http://gp.game.example/game/index.php?rnd="));
+		assertTrue(AppHost.url(g).startsWith("https://gp.game.example/game/index.php?rnd="));
 		// a followed game link gets the same additions; others load as they are
 		android.webkit.WebViewClient client = shadowOf(g._webView).getWebViewClient();
 		shadowOf(g._webView).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(7, "x"));

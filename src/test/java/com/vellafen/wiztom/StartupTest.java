@@ -120,10 +120,10 @@ public class StartupTest {
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 		assertEquals("400100200300", register.getStringExtra("sender"));
 		assertEquals(game._webView, game._rootLayout.getChildAt(0));
-		assertEquals("http://gp.game.example/game/menu_d.php?android=1", shadowOf(game._menuWebView).getLastLoadedUrl());
-		assertEquals("http://gp.game.example/game/menu.php?android=1", shadowOf(game._overlayWebView).getLastLoadedUrl());
+		assertEquals("https://gp.game.example/game/menu_d.php?android=1", shadowOf(game._menuWebView).getLastLoadedUrl());
+		assertEquals("https://gp.game.example/game/menu.php?android=1", shadowOf(game._overlayWebView).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, game._webView.getVisibility());
-		assertEquals("http://gp.game.example/game/index.php?bbs=a+b", shadowOf(game._webView).getLastLoadedUrl());
+		assertEquals("https://gp.game.example/game/index.php?bbs=a+b", shadowOf(game._webView).getLastLoadedUrl());
 	}
 
 	@Test
@@ -174,6 +174,17 @@ public class StartupTest {
 		FullscreenActivity game = reachMainPage(null);
 		assertFalse(new File(AppHost.storage(game), "old.png").exists());
 		assertTrue(host.log.toString().contains("download screen (5/5)"));
+		assertEquals("2.1.0", new String(Files.readAllBytes(new File(AppHost.storage(game), "image_version").toPath())));
+	}
+
+	@Test
+	public void emptyImageVersionFileCountsAsNoVersion() throws Exception {
+		host.server();
+		for (File dir : new File[] {host.app.getFilesDir(), new File(Environment.getExternalStorageDirectory(), host.app.getPackageName())}) {
+			dir.mkdirs();
+			new File(dir, "image_version").createNewFile();
+		}
+		FullscreenActivity game = reachMainPage(null);
 		assertEquals("2.1.0", new String(Files.readAllBytes(new File(AppHost.storage(game), "image_version").toPath())));
 	}
 

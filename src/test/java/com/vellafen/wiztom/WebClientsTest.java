@@ -74,7 +74,7 @@ public class WebClientsTest {
 		assertEquals(0, g._menuStatus);
 		assertEquals(View.GONE, g._menuWebView.getVisibility());
 		host.command(g, "back");
-		assertTrue(AppHost.url(g), AppHost.url(g).startsWith("http://gp.game.example/game/index.php?rnd="));
+		assertTrue(AppHost.url(g), AppHost.url(g).startsWith("https://gp.game.example/game/index.php?rnd="));
 	}
 
 	@Test
@@ -124,6 +124,7 @@ public class WebClientsTest {
 		footer.onReceivedError(g._menuWebView, -2, "x", "u");
 		host.frame(g);
 		assertTrue(alerted("通信エラー / 通信エラーが発生しました [リトライ]"));
+		assertEquals(-2, g._pageState);
 		host.click(g);
 		footer.onReceivedError(g._menuWebView, -2, "x", "u");
 		host.frame(g);
