@@ -33,16 +33,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		// 通知の設定。
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
-		builder.a(pendingIntent);
-		builder.c(message);
-		builder.a(R.drawable.ic_launcher);
-		builder.a("Wizardry～戦乱の魔塔～");
-		builder.b(message);
+		builder.setContentIntent(pendingIntent);
+		builder.setTicker(message);
+		builder.setSmallIcon(R.drawable.ic_launcher);
+		builder.setContentTitle("Wizardry～戦乱の魔塔～");
+		builder.setContentText(message);
 		builder.setLargeIcon(largeIcon);
 		builder.setWhen(System.currentTimeMillis());
-		builder.a(true);
+		builder.setAutoCancel(true);
 		// android.app.Notificationを作成します。
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// The fixed id 0 makes each new message replace the previous notification instead of
 		// stacking.
