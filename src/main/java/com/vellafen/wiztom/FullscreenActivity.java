@@ -363,12 +363,12 @@ public class FullscreenActivity extends Activity {
             p_dialogMask.setCancelable(false);
         }
         try {
-            GCMRegistrar.a(this);
+            GCMRegistrar.checkDevice(this);
         } catch (Exception ex) {
             logger.logLong(APP_NAME, "Exeception : " + ex);
         }
         try {
-            GCMRegistrar.b(this);
+            GCMRegistrar.checkManifest(this);
         } catch (Exception ex) {
             logger.logLong(APP_NAME, "Exeception : " + ex);
         }
@@ -1328,7 +1328,7 @@ public class FullscreenActivity extends Activity {
     public void onDestroy() {
         logger.logLong(APP_NAME, "onDestroy:FullscreenActivity");
         try{
-        GCMRegistrar.c(this);
+        GCMRegistrar.onDestroy(this);
         }catch(Exception ex){}
         _paused = true;
         releaseSounds();

@@ -50,11 +50,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	public void b(Context context, String registrationId) {
+	public void onError(Context context, String errorId) {
 	}
 
 	@Override
-	public void c(Context context, String registrationId) {
+	public void onRegistered(Context context, String registrationId) {
 		// プッシュID保存
 		SharedPreferences pref = getSharedPreferences("wizardry_pref", MODE_PRIVATE);
 		// The new id is saved under push_id, and push_id_regist is reset to empty. commit writes
@@ -66,7 +66,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void d(Context context, String registrationId) {
+	protected void onUnregistered(Context context, String registrationId) {
 		// プッシュIDを消去
 		SharedPreferences pref = getSharedPreferences("wizardry_pref", MODE_PRIVATE);
 		// Both push keys are blanked rather than removed, so later reads see "" instead of a

@@ -1,5 +1,6 @@
 // Stand-in for the push (GCM) client library's intent service: turns the push service's
-// registration, unregistration, error and message intents into c, d, b and onMessage.
+// registration, unregistration, error and message intents into onRegistered, onUnregistered,
+// onError and onMessage.
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -15,13 +16,13 @@ public abstract class GCMBaseIntentService extends IntentService {
 	protected abstract void onMessage(Context context, Intent intent);
 
 	/** An error from the push service. */
-	protected abstract void b(Context context, String errorId);
+	protected abstract void onError(Context context, String errorId);
 
 	/** A new registration id. */
-	protected abstract void c(Context context, String registrationId);
+	protected abstract void onRegistered(Context context, String registrationId);
 
 	/** The registration was removed. */
-	protected abstract void d(Context context, String registrationId);
+	protected abstract void onUnregistered(Context context, String registrationId);
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
@@ -33,13 +34,13 @@ public abstract class GCMBaseIntentService extends IntentService {
 			String unregistered = intent.getStringExtra("unregistered");
 			if (regId != null) {
 				GCMRegistrar.setRegistrationId(context, regId);
-				c(context, regId);
+				onRegistered(context, regId);
 			} else if (unregistered != null) {
 				String old = GCMRegistrar.getRegistrationId(context);
 				GCMRegistrar.setRegistrationId(context, "");
-				d(context, old);
+				onUnregistered(context, old);
 			} else if (error != null) {
-				b(context, error);
+				onError(context, error);
 			}
 		} else if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
 			onMessage(context, intent);

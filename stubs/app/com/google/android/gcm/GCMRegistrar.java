@@ -13,13 +13,13 @@ public final class GCMRegistrar {
 	private static BroadcastReceiver retryReceiver;
 
 	/** Checks that the device can use the push service. */
-	public static void a(Context context) {
+	public static void checkDevice(Context context) {
 		if (Build.VERSION.SDK_INT < 8)
 			throw new UnsupportedOperationException("Device must be at least API Level 8");
 	}
 
 	/** Checks that the manifest declares the push service's permission. */
-	public static void b(Context context) {
+	public static void checkManifest(Context context) {
 		if (context.checkCallingOrSelfPermission("com.google.android.c2dm.permission.RECEIVE") != 0
 				&& context.getPackageManager().checkPermission("com.google.android.c2dm.permission.RECEIVE",
 						context.getPackageName()) != 0)
@@ -27,7 +27,7 @@ public final class GCMRegistrar {
 	}
 
 	/** Called when the activity ends: stops listening for retries. */
-	public static synchronized void c(Context context) {
+	public static synchronized void onDestroy(Context context) {
 		if (retryReceiver != null) {
 			context.getApplicationContext().unregisterReceiver(retryReceiver);
 			retryReceiver = null;
