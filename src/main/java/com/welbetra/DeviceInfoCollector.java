@@ -106,7 +106,7 @@ public class DeviceInfoCollector {
     args[1] = "018";
     setField(29, args, getModel());
     setField(31, args, getBuildDisplay());
-      setField(32,args, getLanguage2());
+      setField(32,args, getLanguage());
       setField(44, args, getTimezoneOffsetHours());
       setField(55, args, getJanuaryOffset());
       setField(56, args, getJulyOffset());
@@ -134,7 +134,7 @@ public class DeviceInfoCollector {
           setField(88, args, wifiMacAddress == null ? null : hashString(wifiMacAddress));
           setField(89, args, getAndroidId(context));
           setField(90, args, getDeviceId(context));
-          final String simSerialNumber = getSimSerialNumber2(context);
+          final String simSerialNumber = getSimSerialNumber(context);
           setField(91, args, simSerialNumber != null ? hashString(simSerialNumber) : null);
       }
       return TextUtils.join(";", args);
@@ -217,7 +217,7 @@ public class DeviceInfoCollector {
       return null;
   }
 
-    static String getLanguage2() {
+    static String getLanguage() {
         final String lang = Locale.getDefault().getLanguage();
         return lang == null ? "" : urlEncode(lang.toString());
     }
@@ -313,7 +313,7 @@ public class DeviceInfoCollector {
         return String.valueOf(flag);
     }
 
-    static String getSimSerialNumber2(final Context context) {
+    static String getSimSerialNumber(final Context context) {
         // No permission check; any failure yields null
         try {
             String simSerial = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).

@@ -229,7 +229,7 @@ class BgmListLoader extends Thread {
                     case 5:
                         int imageIndex = 0;
                         while (listLines[tokenIndex].indexOf("*") != 0) {
-                            this.activity._historyUrls[imageIndex] = listLines[tokenIndex];
+                            this.activity._imageFiles[imageIndex] = listLines[tokenIndex];
                             imageIndex++;
                             tokenIndex++;
                             if (listLines[tokenIndex] == null) {
@@ -309,7 +309,7 @@ class BgmListLoader extends Thread {
         } else if (this.activity.directStart) {
             this.activity.runOnUiThread(new ActivityRefreshTask(this));
         } else if (listLines != null) {
-            this.activity.closeMenu();
+            this.activity.setupStorage();
         }
     }
 }

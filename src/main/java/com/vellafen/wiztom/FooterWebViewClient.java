@@ -10,11 +10,11 @@ class FooterWebViewClient extends WebViewClient {
         this.activity = activity;
     }
 
-	public void onPageFinished(WebView paramWebView, String paramString) {
+	public void onPageFinished(WebView view, String url) {
 		if( !activity._errorShown ) {
 			activity._menuWebViewReady = true;
 			String jsCommand = "javascript:set_scale(" + activity._zoomScale + ");";
-			paramWebView.loadUrl(jsCommand);
+			view.loadUrl(jsCommand);
 		}
 	}
 

@@ -110,7 +110,7 @@ public class FullscreenActivity extends Activity {
 	boolean _zoomFallback = false;
 
 	int _loadCount = 0;
-	String[] _historyUrls = new String[2048];
+	String[] _imageFiles = new String[2048];
 	String _lastUrl = null;
 	int _partyTrackAppId = 0;
 	String _partyTrackAppKey;
@@ -136,7 +136,7 @@ public class FullscreenActivity extends Activity {
 	private Bitmap _bitmap;
 
     public int _menuStatus;
-    Time _bootTime = new Time();
+    Time _reloadCheckTime = new Time();
 
     boolean _hardwareDisabled;
 	boolean _contentReady = false;
@@ -171,12 +171,12 @@ public class FullscreenActivity extends Activity {
 	public String _zoomScale;
 	private View.OnLongClickListener p_OnLongClickListenerNoOp = new NoOpLongClickListener(this);
 
-	WebViewClient p_webViewClientClient = new MainWebViewClient(this);
-	WebChromeClient p_webViewClientSetCustomClient = new MainChromeClient(this);
-	WebViewClient p_footerWebViewClient = new FooterWebViewClient(this);
-	WebChromeClient p_footerChromeClient = new FooterChromeClient(this);
-	WebChromeClient p_menuWebViewChromeClient = new MenuChromeClient(this);
-	WebViewClient p_menuWebViewWebViewClient = new PageWebViewClient(this);
+	WebViewClient _mainWebViewClient = new MainWebViewClient(this);
+	WebChromeClient _mainChromeClient = new MainChromeClient(this);
+	WebViewClient _footerWebViewClient = new FooterWebViewClient(this);
+	WebChromeClient _footerChromeClient = new FooterChromeClient(this);
+	WebChromeClient _overlayChromeClient = new MenuChromeClient(this);
+	WebViewClient _overlayWebViewClient = new PageWebViewClient(this);
 
 	boolean _scaleApplied = false;
 	boolean _backEnabled;
@@ -600,7 +600,7 @@ public class FullscreenActivity extends Activity {
 			if(_menuClosePending) {
 				_menuClosePending = false;
 
-				closeMenu();
+				setupStorage();
 
 			}
 			else {
@@ -718,8 +718,8 @@ public class FullscreenActivity extends Activity {
 		}
 
 		_webView = new FullscreenWebView(this, this);
-		_webView.setWebViewClient( p_webViewClientClient);
-		_webView.setWebChromeClient(p_webViewClientSetCustomClient);
+		_webView.setWebViewClient( _mainWebViewClient);
+		_webView.setWebChromeClient(_mainChromeClient);
 		_webView.setBackgroundColor(0x00000000);
 		_webView.setHorizontalScrollBarEnabled(false);
 		_webView.setVerticalScrollBarEnabled(false);
@@ -761,8 +761,8 @@ public class FullscreenActivity extends Activity {
 		_menuWebView.setBackgroundColor(0);
 		_menuWebView.setVerticalScrollBarEnabled(false);
 		_menuWebView.setVerticalScrollbarOverlay(true);
-		_menuWebView.setWebChromeClient( p_footerChromeClient);
-		_menuWebView.setWebViewClient( p_footerWebViewClient);
+		_menuWebView.setWebChromeClient( _footerChromeClient);
+		_menuWebView.setWebViewClient( _footerWebViewClient);
 
 		_menuWebView.setOnLongClickListener(new LongPressBlocker(this));
         if((!_hardwareDisabled) && (Build.VERSION.SDK_INT >= 11)) {
@@ -784,10 +784,10 @@ public class FullscreenActivity extends Activity {
 		_overlayWebView.setHorizontalScrollBarEnabled(false);
 		_overlayWebView.setVerticalScrollBarEnabled(false);
 		_overlayWebView.setVerticalScrollbarOverlay(true);
-		_overlayWebView.setWebChromeClient( p_menuWebViewChromeClient);
-		_overlayWebView.setWebViewClient( p_menuWebViewWebViewClient);
+		_overlayWebView.setWebChromeClient( _overlayChromeClient);
+		_overlayWebView.setWebViewClient( _overlayWebViewClient);
 
-		_overlayWebView.setOnLongClickListener(new LongPressBlocker2(this));
+		_overlayWebView.setOnLongClickListener(new OverlayLongPressBlocker(this));
 
         if((!_hardwareDisabled) && (Build.VERSION.SDK_INT >= 11)) {
             try {
@@ -1109,7 +1109,7 @@ public class FullscreenActivity extends Activity {
 			{
 				handled = super.dispatchTouchEvent(ev);
 			}
-		} catch (Throwable localThrowable) {}
+		} catch (Throwable ignored) {}
 		return handled;
     }
 
@@ -1172,11 +1172,11 @@ public class FullscreenActivity extends Activity {
         startActivity(intent);
 	}
 
-	public void closeMenu() {
+	public void setupStorage() {
         runOnUiThread(new StorageSetupTask(this));
     }
 
-	public void fetchData(String deviceId) {
+	public void registerPushId(String deviceId) {
         RegisterPushIdTask registerPushIdTask = new RegisterPushIdTask(this, deviceId);
         registerPushIdTask.execute(0);
 	}

@@ -215,8 +215,8 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
         return downloadFiles(result);
     }
     
-    public void onPostExecute(Integer paramInteger) {
-    	finishDownload(paramInteger);
+    public void onPostExecute(Integer result) {
+    	finishDownload(result);
     }
     
     public void onPreExecute() {

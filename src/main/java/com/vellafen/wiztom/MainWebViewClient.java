@@ -21,22 +21,22 @@ class MainWebViewClient extends WebViewClient {
         this.activity = activity;
     }
 
-    public void onLoadResource(WebView view, String paramString) {
+    public void onLoadResource(WebView view, String url) {
 		activity._watchdogStart.setToNow();
-    	activity.logger.logLong("MyApplication", "onLoadResource:"+paramString);
-    	super.onLoadResource(view, paramString);
+    	activity.logger.logLong("MyApplication", "onLoadResource:"+url);
+    	super.onLoadResource(view, url);
     }
     
-    public void onPageFinished(WebView webView, String paramString) {
-    	activity.logger.logLong("MyApplication", "onPageFinished:"+paramString+","+activity._pageState);
+    public void onPageFinished(WebView webView, String url) {
+    	activity.logger.logLong("MyApplication", "onPageFinished:"+url+","+activity._pageState);
     	 if( activity._pageState == 0 ) {
     		 if( !activity._contentReady ) {
     		 	activity.setContentView(R.layout.activity_fullscreen);
     		 	activity._contentReady = true;
     		 }
-    		 activity._lastUrl = new String(paramString);
-    		 if( (paramString.indexOf("http://gp.game.example/game/") == -1) &&
-    			 (paramString.indexOf("https://gp.game.example/game/") == -1) )
+    		 activity._lastUrl = new String(url);
+    		 if( (url.indexOf("http://gp.game.example/game/") == -1) &&
+    			 (url.indexOf("https://gp.game.example/game/") == -1) )
     		 {
     			 activity._webView.setVisibility(View.VISIBLE);
 
@@ -58,25 +58,25 @@ class MainWebViewClient extends WebViewClient {
                      activity.runOnUiThread(new HideFooterRunnable(this));
     	         }
 
-        		 activity._urlHistory.push(paramString);
+        		 activity._urlHistory.push(url);
     		 }
     		 else {
-        		 activity.playBgmForUrl(paramString);
+        		 activity.playBgmForUrl(url);
 
 
         		 activity._webView.requestFocus(View.FOCUS_DOWN);
 
-        		 if( paramString.indexOf("noreturn") == -1 ) {
+        		 if( url.indexOf("noreturn") == -1 ) {
                      activity._backEnabled = true;
         			 activity._menuWebView.loadUrl("javascript:$('#footerGray').css('display', 'none');");
-        			 if( paramString.indexOf("set_") == -1 ) {
-        				 activity._urlHistory.push(paramString);
+        			 if( url.indexOf("set_") == -1 ) {
+        				 activity._urlHistory.push(url);
         			 }
         		 }
         		 else {
             		 activity._urlHistory.clear();
-            		 if( paramString.indexOf("set_") == -1 ) {
-        				 activity._urlHistory.push(paramString);
+            		 if( url.indexOf("set_") == -1 ) {
+        				 activity._urlHistory.push(url);
         			 }
             		 activity._backEnabled = false;
             		 activity._menuWebView.loadUrl("javascript:$('#footerGray').css('display', 'block');");
@@ -86,7 +86,7 @@ class MainWebViewClient extends WebViewClient {
         		 String pushId = preferences.getString("push_id", "");
         		 String pushIdRegist = preferences.getString("push_id_regist", "");
         		 if( (activity._sessionId != null) && (!pushId.equals("")) && (pushIdRegist.equals("")) ) {
-        			 activity.fetchData(pushId);
+        			 activity.registerPushId(pushId);
         		 }
         		 if( activity._errorShown ) {
         			 activity._errorShown = false;
@@ -101,7 +101,7 @@ class MainWebViewClient extends WebViewClient {
         			 }
         		 }
     		 }
-    		 super.onPageFinished(webView, paramString);
+    		 super.onPageFinished(webView, url);
     	 }
     }
 

@@ -11,7 +11,7 @@ class MenuChromeClient extends WebChromeClient {
         this.activity = activity;
     }
 
-    public void onProgressChanged(WebView paramWebView, int paramInt) {
+    public void onProgressChanged(WebView view, int newProgress) {
     }
 
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {

@@ -16,7 +16,7 @@ class PurchaseCancelListener implements DialogInterface.OnClickListener {
      * closes.
      */
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // SharedPreferenceを空にする（再度通知を行わない）
         SharedPreferences pref = task.activity.getSharedPreferences("wizardry_pref", task.activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();

@@ -15,7 +15,7 @@ class PurchaseSuccessListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // 送信済みの購入データを消去
         SharedPreferences pref = task.activity.getSharedPreferences("wizardry_pref", task.activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();

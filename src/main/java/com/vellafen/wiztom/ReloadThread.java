@@ -11,9 +11,9 @@ public class ReloadThread extends Thread {
 	public void run() {
 		while(true) {
 			if (activity.reloadRunning) {
-				activity._bootTime.setToNow();
+				activity._reloadCheckTime.setToNow();
 				
-				if (activity._bootTime.toMillis(true) - activity._lastWatchdogTime.toMillis(true) > 5000L) {
+				if (activity._reloadCheckTime.toMillis(true) - activity._lastWatchdogTime.toMillis(true) > 5000L) {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							activity._webView.reload();

@@ -3,7 +3,7 @@ package com.vellafen.wiztom;
 import android.content.DialogInterface;
 
 /**
- * Retry goes back through activity.fetchData with the same device id; it does not re-run this
+ * Retry goes back through activity.registerPushId with the same device id; it does not re-run this
  * task.
  */
 class RetryClickListener implements DialogInterface.OnClickListener  {
@@ -15,6 +15,6 @@ class RetryClickListener implements DialogInterface.OnClickListener  {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		task.activity.fetchData(task.deviceId);
+		task.activity.registerPushId(task.deviceId);
 	}
 }

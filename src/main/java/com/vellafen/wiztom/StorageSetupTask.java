@@ -116,7 +116,7 @@ class StorageSetupTask implements Runnable {
 
             for (int fileIndex = 0; fileIndex < this.activity.imageCount; fileIndex++) {
                 File checkFile;
-                String fileName = this.activity._historyUrls[fileIndex].toString();
+                String fileName = this.activity._imageFiles[fileIndex].toString();
 
                 if (this.activity._use_external_storage) {
                     checkFile = new File(Environment.getExternalStorageDirectory(), new StringBuilder(String.valueOf(outputPath)).append("/").append(fileName.replaceAll("/", "_")).toString());

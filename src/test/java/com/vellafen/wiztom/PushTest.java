@@ -96,7 +96,7 @@ public class PushTest {
 		assertTrue(host.until(g, () -> "regist".equals(prefs().getString("push_id_regist", ""))));
 		assertEquals("[SID:REG1]", host.server.pushIds.toString());
 		host.server.stop();
-		g.fetchData("REG1");
+		g.registerPushId("REG1");
 		assertTrue(host.until(g, () -> host.alert() != null && !host.alert().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString().isEmpty()));
 		host.click(g, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(g.isFinishing());

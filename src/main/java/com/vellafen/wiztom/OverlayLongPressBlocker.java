@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Behaves exactly like LongPressBlocker, kept as a separate class.
  */
-class LongPressBlocker2 implements View.OnLongClickListener {
+class OverlayLongPressBlocker implements View.OnLongClickListener {
 	final FullscreenActivity activity;
 	
-	LongPressBlocker2(final FullscreenActivity activity) {
+	OverlayLongPressBlocker(final FullscreenActivity activity) {
 		this.activity = activity;
 	}
 	
