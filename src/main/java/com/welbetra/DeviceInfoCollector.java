@@ -76,7 +76,7 @@ public class DeviceInfoCollector {
     }
 
   static String getModel() {
-    return Build.MODEL == null ? "" : urlEncode(Build.MODEL.toString());
+    return Build.MODEL == null ? "" : urlEncode(Build.MODEL);
   }
 
     static String getDeviceId(Context context) {
@@ -196,7 +196,7 @@ public class DeviceInfoCollector {
   }
 
   static String getBuildDisplay() {
-    return Build.DISPLAY == null ? "" : urlEncode(Build.DISPLAY.toString());
+    return Build.DISPLAY == null ? "" : urlEncode(Build.DISPLAY);
   }
 
     static String getNetworkOperatorName(final Context context) {
@@ -219,7 +219,7 @@ public class DeviceInfoCollector {
 
     static String getLanguage() {
         final String lang = Locale.getDefault().getLanguage();
-        return lang == null ? "" : urlEncode(lang.toString());
+        return lang == null ? "" : urlEncode(lang);
     }
 
     static String getNetworkCountryIso(final Context context) {

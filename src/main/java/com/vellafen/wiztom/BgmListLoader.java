@@ -1,5 +1,6 @@
 package com.vellafen.wiztom;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -29,13 +30,10 @@ class BgmListLoader extends Thread {
         String[] listLines = new String[4096];
         this.activity.latestVersion = "";
         try {
-            String urlPath = new StringBuilder(String.valueOf(this.activity.URL_GET_BGM_LIST))
-                    .append("&unique_id=")
-                    .append(this.activity._uniqueId)
-                    .toString();
+            String urlPath = this.activity.URL_GET_BGM_LIST + "&unique_id=" + this.activity._uniqueId;
 
             if (this.activity._userHash.equals("")) {
-                urlPath = new StringBuilder(String.valueOf(urlPath)).append("&req_hash=1").toString();
+                urlPath = urlPath + "&req_hash=1";
             }
 
             httpConn = (HttpURLConnection) new URL(urlPath).openConnection();
@@ -60,14 +58,12 @@ class BgmListLoader extends Thread {
                     bytesRead = reader.read(response, 0, 262144);
                     if (bytesRead != -1) {
                         response[bytesRead] = '\u0000';
-                        responseBuffer = new StringBuilder(String.valueOf(responseBuffer))
-                                .append(new String(response, 0, bytesRead))
-                                .toString();
+                        responseBuffer = responseBuffer + new String(response, 0, bytesRead);
                     }
                 }
 
-                StringTokenizer st = new StringTokenizer(new StringBuilder(String.valueOf(responseBuffer)).append("&").toString(), "&");
-                this.activity.logger.logLong("MyApplication", new StringBuilder(String.valueOf(responseBuffer)).append("&").toString());
+                StringTokenizer st = new StringTokenizer(responseBuffer + "&", "&");
+                this.activity.logger.logLong("MyApplication", responseBuffer + "&");
                 while (st.hasMoreTokens()) {
                     listLines[resultCount++] = st.nextToken();
                 }
@@ -88,14 +84,8 @@ class BgmListLoader extends Thread {
                         if (this.activity.image_base_url.indexOf("image/") == -1) {
                             int dotIndex = this.activity._currentVersion.indexOf(".");
                             if (dotIndex != -1) {
-                                String majorVersion = new StringBuilder(
-                                            String.valueOf(this.activity._currentVersion.substring(0, dotIndex)))
-                                            .append(".0.0").toString();
-                                this.activity.image_base_url = new StringBuilder(String.valueOf(this.activity.image_base_url))
-                                        .append("dlfiles/")
-                                        .append(majorVersion)
-                                        .append("/image/")
-                                        .toString();
+                                String majorVersion = this.activity._currentVersion.substring(0, dotIndex) + ".0.0";
+                                this.activity.image_base_url = this.activity.image_base_url + "dlfiles/" + majorVersion + "/image/";
                             }
                         }
                         currentResultIndex++;
@@ -104,7 +94,7 @@ class BgmListLoader extends Thread {
                         this.activity.extraInfo = new String(listLines[tokenIndex]);
                         try {
                             PackageInfo pInfo = this.activity.getPackageManager().getPackageInfo(
-                                    this.activity.getApplicationContext().getPackageName(), 128);
+                                    this.activity.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
                             String[] currentParts = new String(pInfo.versionName).split("\\.");
                             String[] latestParts = this.activity.latestVersion.split("\\.");
                             int currentVersionCode = (Integer.parseInt(currentParts[0]) * 10000)
@@ -170,16 +160,8 @@ class BgmListLoader extends Thread {
                             this.activity._partyTrackAppKey = new String(appInfo[5]);
                         }
 
-                        boolean showMenu;
                         this.activity.directStart = appInfo[6].equals("1");
-                        FullscreenActivity fullscreenActivity = this.activity;
-                        if (appInfo[7].equals("1")) {
-                            showMenu = false;
-                        } else {
-                            showMenu = true;
-                        }
-
-                        fullscreenActivity.showMenu = showMenu;
+                        this.activity.showMenu = !appInfo[7].equals("1");
                         FullscreenActivity.senderId = new String(appInfo[8]);
                         try {
                             FullscreenActivity._publicKey = this.activity.decrypt(appInfo[9]);
@@ -195,7 +177,7 @@ class BgmListLoader extends Thread {
                                 this.activity._userHash = new String(appInfo[16]);
 
                                 if (this.activity._userHash != null) {
-                                    SharedPreferences prefs = this.activity.getSharedPreferences("wizardry_pref", 0);
+                                    SharedPreferences prefs = this.activity.getSharedPreferences("wizardry_pref", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor edit = prefs.edit();
                                     edit.putString("user_hash", this.activity._userHash);
                                     edit.commit();

@@ -87,7 +87,7 @@ public class FullscreenActivity extends Activity {
     private final int CHECK_CODE = 4681;
     boolean _first_run = false;
 
-    private final int TIMEOUT_TERM = 30000;
+    final int TIMEOUT_TERM = 30000;
     public static String senderId = "";
 
     static String[] _product_ids = new String[6];
@@ -272,7 +272,7 @@ public class FullscreenActivity extends Activity {
                     }
                     _webView.setDrawingCacheEnabled(false);
                     _splashImage = new ImageView(getBaseContext());
-                    if ((Build.VERSION.SDK_INT >= 16) && _touchBlocked) {}
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && _touchBlocked) {}
                     else
                     {
                         _splashImage.setImageBitmap(_bitmap);
@@ -498,7 +498,7 @@ public class FullscreenActivity extends Activity {
 		else if(com_arr[2].equals("pasteboardr"))
 		{
             try {
-                String c = URLDecoder.decode(com_arr[3], "UTF8").toString();
+                String c = URLDecoder.decode(com_arr[3], "UTF8");
                 ClipboardManager clipboarad = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboarad.setText(c);
             } catch(Exception e){}
@@ -559,7 +559,7 @@ public class FullscreenActivity extends Activity {
                     if(state == 1)
                     {
                         _touchBlocked = true;
-                        if (( Build.VERSION.SDK_INT < 11) && !_zoomFallback && !_scaleApplied)
+                        if (( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) && !_zoomFallback && !_scaleApplied)
                             _zoomFallback = true;
                     }
                 }
@@ -720,12 +720,12 @@ public class FullscreenActivity extends Activity {
 		_webView = new FullscreenWebView(this, this);
 		_webView.setWebViewClient( _mainWebViewClient);
 		_webView.setWebChromeClient(_mainChromeClient);
-		_webView.setBackgroundColor(0x00000000);
+		_webView.setBackgroundColor(Color.TRANSPARENT);
 		_webView.setHorizontalScrollBarEnabled(false);
 		_webView.setVerticalScrollBarEnabled(false);
-        if((!_hardwareDisabled) && (Build.VERSION.SDK_INT >= 11)) {
+        if((!_hardwareDisabled) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
             try {
-                View.class.getMethod("setLayerType", int.class, Paint.class).invoke(_webView, 1, new Paint());
+                View.class.getMethod("setLayerType", int.class, Paint.class).invoke(_webView, View.LAYER_TYPE_SOFTWARE, new Paint());
             } catch (Exception e) {
             }
         }
@@ -758,16 +758,16 @@ public class FullscreenActivity extends Activity {
         destroyWebViews();
 
 		_menuWebView = new WebView(this);
-		_menuWebView.setBackgroundColor(0);
+		_menuWebView.setBackgroundColor(Color.TRANSPARENT);
 		_menuWebView.setVerticalScrollBarEnabled(false);
 		_menuWebView.setVerticalScrollbarOverlay(true);
 		_menuWebView.setWebChromeClient( _footerChromeClient);
 		_menuWebView.setWebViewClient( _footerWebViewClient);
 
 		_menuWebView.setOnLongClickListener(new LongPressBlocker(this));
-        if((!_hardwareDisabled) && (Build.VERSION.SDK_INT >= 11)) {
+        if((!_hardwareDisabled) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
             try {
-                View.class.getMethod("setLayerType", int.class, Paint.class).invoke(_menuWebView, 1, new Paint());
+                View.class.getMethod("setLayerType", int.class, Paint.class).invoke(_menuWebView, View.LAYER_TYPE_SOFTWARE, new Paint());
             } catch (Exception e) {
             }
         }
@@ -780,7 +780,7 @@ public class FullscreenActivity extends Activity {
 		_menuWebView.loadUrl("https://gp.game.example/game/menu_d.php?android=1");
 
 		_overlayWebView = new WebView(this);
-		_overlayWebView.setBackgroundColor(0x00000000);
+		_overlayWebView.setBackgroundColor(Color.TRANSPARENT);
 		_overlayWebView.setHorizontalScrollBarEnabled(false);
 		_overlayWebView.setVerticalScrollBarEnabled(false);
 		_overlayWebView.setVerticalScrollbarOverlay(true);
@@ -789,9 +789,9 @@ public class FullscreenActivity extends Activity {
 
 		_overlayWebView.setOnLongClickListener(new OverlayLongPressBlocker(this));
 
-        if((!_hardwareDisabled) && (Build.VERSION.SDK_INT >= 11)) {
+        if((!_hardwareDisabled) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
             try {
-                View.class.getMethod("setLayerType", int.class, Paint.class).invoke(_overlayWebView, 1, new Paint());
+                View.class.getMethod("setLayerType", int.class, Paint.class).invoke(_overlayWebView, View.LAYER_TYPE_SOFTWARE, new Paint());
             } catch (Exception e) {
             }
         }
@@ -981,7 +981,6 @@ public class FullscreenActivity extends Activity {
             _watchdogStart.setToNow();
             _startTime.setToNow();
 
-            _watchdogThread = null;
             _watchdogThread = new TimeoutThread(this);
 
             _watchdogThread.start();
@@ -1105,7 +1104,7 @@ public class FullscreenActivity extends Activity {
 		boolean handled = true;
 		try
 		{
-			if (!(_touchBlocked || (_menuOpenState == 1)) || (ev.getAction() != 2))
+			if (!(_touchBlocked || (_menuOpenState == 1)) || (ev.getAction() != MotionEvent.ACTION_MOVE))
 			{
 				handled = super.dispatchTouchEvent(ev);
 			}
@@ -1249,7 +1248,7 @@ public class FullscreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if(Build.VERSION.SDK_INT > 10) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
 
@@ -1405,8 +1404,7 @@ public class FullscreenActivity extends Activity {
         {
             _paused = false;
             initSounds();
-            int v=_pendingBGM;
-            if(v != -1)
+            if(_pendingBGM != -1)
             {
                 if(_pendingBGM != _currentBgm)
                 {

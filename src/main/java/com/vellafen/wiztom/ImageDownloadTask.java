@@ -78,7 +78,7 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 
                 // ステータスコードの取得
                 int status = connection.getResponseCode();
-                if( status == HttpURLConnection.HTTP_OK || status == 206 ) {
+                if( status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_PARTIAL ) {
                 	input = connection.getInputStream();
 
                 	// failures while reading or saving count as write errors
@@ -129,7 +129,7 @@ class ImageDownloadTask extends AsyncTask<Integer, Integer, Integer> {
                 	}
                 }
         	}
-        	activity.logger.logLong("MyApplication", "finish:"+directory.toString()+fileNames.get(i).toString());
+        	activity.logger.logLong("MyApplication", "finish:"+directory+fileNames.get(i).toString());
     	}
         if( result == 0 ) {
            	try {

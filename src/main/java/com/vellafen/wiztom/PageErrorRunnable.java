@@ -1,5 +1,7 @@
 package com.vellafen.wiztom;
 
+import android.webkit.WebViewClient;
+
 class PageErrorRunnable implements Runnable {
     final MainWebViewClient client;
 
@@ -9,7 +11,7 @@ class PageErrorRunnable implements Runnable {
 
 	public void run()
 	{
-		if( client.activity._pageState == -8 ) {
+		if( client.activity._pageState == WebViewClient.ERROR_TIMEOUT ) {
 			client.activity.showAlert("タイムアウトエラー", "タイムアウトが発生しました", true, 1);
 		}
 		else {

@@ -22,16 +22,13 @@ class StorageSetupTask implements Runnable {
         // Relative to external storage when mounted, otherwise an absolute internal path
         String storagePath;
 
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             storagePath = this.activity.getApplicationContext().getPackageName();
             outputDirectory = new File(Environment.getExternalStorageDirectory(), storagePath);
             storageType = "外部ストレージに書き込めません";
             this.activity._use_external_storage = true;
         } else {
-            storagePath = new StringBuilder(String.valueOf(this.activity.getApplicationInfo().dataDir))
-                    .append(File.separator)
-                    .append("files")
-                    .toString();
+            storagePath = this.activity.getApplicationInfo().dataDir + File.separator + "files";
             outputDirectory = new File(storagePath);
             storageType = "内部ストレージに書き込めません";
             this.activity._use_external_storage = false;
@@ -43,7 +40,7 @@ class StorageSetupTask implements Runnable {
 
         if (outputDirectory.canWrite()) {
             File noMediaFile = new File(
-                    new StringBuilder(String.valueOf(outputDirectory.getPath())).append(File.separator).append(".nomedia").toString());
+                    outputDirectory.getPath() + File.separator + ".nomedia");
             try {
                 noMediaFile.createNewFile();
             } catch (IOException e) {
@@ -55,9 +52,9 @@ class StorageSetupTask implements Runnable {
 
             try {
                 if (this.activity._use_external_storage) {
-                    imageVersionFile = new File(Environment.getExternalStorageDirectory(), new StringBuilder(String.valueOf(storagePath)).append("/image_version").toString());
+                    imageVersionFile = new File(Environment.getExternalStorageDirectory(), storagePath + "/image_version");
                 } else {
-                    imageVersionFile = new File(new StringBuilder(String.valueOf(storagePath)).append("/image_version").toString());
+                    imageVersionFile = new File(storagePath + "/image_version");
                 }
 
                 if (imageVersionFile.exists()) {
@@ -110,18 +107,18 @@ class StorageSetupTask implements Runnable {
                 }
             }
 
-            String outputPath = new StringBuilder(String.valueOf(storagePath)).append(File.separator).toString();
+            String outputPath = storagePath + File.separator;
             ArrayList<String> missingFiles = new ArrayList<String>();
             int missingCount = 0;
 
             for (int fileIndex = 0; fileIndex < this.activity.imageCount; fileIndex++) {
                 File checkFile;
-                String fileName = this.activity._imageFiles[fileIndex].toString();
+                String fileName = this.activity._imageFiles[fileIndex];
 
                 if (this.activity._use_external_storage) {
-                    checkFile = new File(Environment.getExternalStorageDirectory(), new StringBuilder(String.valueOf(outputPath)).append("/").append(fileName.replaceAll("/", "_")).toString());
+                    checkFile = new File(Environment.getExternalStorageDirectory(), outputPath + "/" + fileName.replaceAll("/", "_"));
                 } else {
-                    checkFile = new File(new StringBuilder(String.valueOf(outputPath)).append("/").append(fileName.replaceAll("/", "_")).toString());
+                    checkFile = new File(outputPath + "/" + fileName.replaceAll("/", "_"));
                 }
 
                 if (!checkFile.exists()) {

@@ -17,7 +17,7 @@ public class TimeoutThread extends Thread {
 		while (activity._watchdogRunning) {
 
 			// タイムアウト処理
-			if (activity._startTime.toMillis(true) - activity._watchdogStart.toMillis(true) > 30000L) {
+			if (activity._startTime.toMillis(true) - activity._watchdogStart.toMillis(true) > activity.TIMEOUT_TERM) {
 				//ここでタイムアウトを通知
 				activity.showAlert(
 						"タイムアウトエラー", 
