@@ -18,7 +18,7 @@ public class VideoActivity extends Activity {
 	 * Stays false for the first 3000 ms after playback starts, so early taps do nothing. It is
 	 * never reset to false once set.
 	 */
-	boolean fullscreenFinished = false;	// タップで動画を終了できるかどうか
+	boolean readyToExit = false;	// タップで動画を終了できるかどうか
 	private VideoView videoView;
 	private boolean paused = false;
 	String queryBbs = null;
@@ -102,7 +102,7 @@ public class VideoActivity extends Activity {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch(event.getAction()){
 			case MotionEvent.ACTION_DOWN:
-				if(fullscreenFinished) {
+				if(readyToExit) {
 					sendDataToFullscreen();
 					finish();
 				}

@@ -1,7 +1,7 @@
 package com.vellafen.wiztom;
 
 /**
- * When run, it only sets fullscreenFinished on the video activity.
+ * When run, it only sets readyToExit on the video activity.
  */
 class VideoStartRunnable implements Runnable {
 
@@ -13,6 +13,6 @@ class VideoStartRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		videoActivity.fullscreenFinished	 = true;
+		videoActivity.readyToExit = true;
 	}
 }
